@@ -1,0 +1,18 @@
+package net.dorlavan.pki.signature.xml;
+
+import javax.xml.crypto.dsig.XMLSignature;
+
+/**
+ * {@code Signature} backed by an {@code XMLSignature} implementation.
+ *
+ */
+public interface XmlDsigSignature extends Signature {
+    /**
+     * Returns the implementation signature instance.
+     *
+     * @return the {@code XMLSignature} instance used within this special signature
+     * instance
+     */
+    XMLSignature implementation();
+    
+}

@@ -1,0 +1,146 @@
+package net.dorlavan.pki.signature.xml;
+
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLObject;
+import javax.xml.crypto.dsig.XMLSignContext;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+
+import net.dorlavan.pki.util.DomUtil;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Xml signature creator
+ * 
+ */
+class XmlSignatureCreator extends AbstractSignatureBase 
+	implements SignatureCreator {
+
+	private static final String CREATE_METHOD_NAME = "create";
+	private static final String CLASS_NAME = 
+		XmlSignatureCreator.class.getName();
+	private static final Logger LOG = Logger.getLogger( CLASS_NAME );		
+	/**
+	 * Key info to be used during signing
+	 */
+	private final KeyInfo m_keyInfo;
+	/**
+	 * Signed info to be used during signing
+	 */
+	private final SignedInfo m_signedInfo;
+	/**
+	 * Builder
+	 */
+	private final XmlSignatureBuilder m_builder;
+	/**
+	 * Objects to be signed
+	 */
+	private final XMLObject[] m_objects;	
+	
+	/**
+	 * Creates new signature creator
+	 * @param builder
+	 * @param signedInfo
+	 * @param keyInfo
+	 * @param xmlObjects
+	 */
+	public XmlSignatureCreator( 
+		final XmlSignatureBuilder builder, final SignedInfo signedInfo, 
+		final KeyInfo keyInfo, final XMLObject[] xmlObjects ) {
+		LOG.entering( CLASS_NAME, "<init>", new Object[]{
+			builder, signedInfo, keyInfo, xmlObjects } );
+		m_builder = builder;
+		m_signedInfo = signedInfo;
+		m_keyInfo = keyInfo;		
+		// A copy is kept, so the builder's array cannot change after construction.
+		m_objects = xmlObjects.clone();		
+		LOG.exiting( CLASS_NAME, "<init>" );
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public Signature create() {
+		LOG.entering( CLASS_NAME, CREATE_METHOD_NAME );
+		// This is the DOMSignContext made by build(). The casts below rely on that.
+		final XMLSignContext signatureContext = 
+			m_builder.getSignContext();
+		final XMLSignature xmlSignature = 
+			AccessController.doPrivileged( new PrivilegedAction<XMLSignature>() {
+				@Override
+				public XMLSignature run() {
+					final Document doc = m_builder.getSignatureDocument();
+					// The requested id is passed through uniqueIdentifierWithin against the target
+					// document, and that result is what goes into the signature.
+					final String signatureId =
+						DomUtil.uniqueIdentifierWithin( doc, 
+							m_builder.getSignatureIdentifier() );
+					LOG.log( Level.FINE, "using signature id: {0}", new Object[]{ signatureId } );
+					// Written back so getSignatureIdentifier reports the id actually used.
+					m_builder.withSignatureIdentifier( signatureId );
+					final String signatureValueId =
+						DomUtil.uniqueIdentifierWithin( doc, 
+							m_builder.getSignatureValueIdentifier() );
+					LOG.log( Level.FINE, "using signature value id: {0}", 
+						new Object[]{ signatureValueId } );
+					m_builder.withSignatureValueIdentifier( signatureValueId );				
+					final XMLSignature signature = signatureFactory().newXMLSignature(
+						m_signedInfo, m_keyInfo, Arrays.asList( m_objects ), 
+						signatureId, signatureValueId );					
+					// run() cannot throw checked exceptions, so signing failures are rethrown as
+					// IllegalStateException with the cause kept.
+					try {
+						LOG.fine( "signing" );
+						signature.sign( signatureContext );
+						LOG.fine( "successfully signed" );
+					}
+					catch( final MarshalException me1 ) {
+						LOG.log( Level.WARNING, "caught MarshalException while trying to sign", me1 );
+						final IllegalStateException ise = 
+							new IllegalStateException( me1 );
+						LOG.throwing( CLASS_NAME, CREATE_METHOD_NAME, ise );
+						throw ise;
+					}
+					catch( final XMLSignatureException xse1 ) {
+						LOG.log( Level.WARNING, "caught XMLSignatureException while trying to sign", 
+							xse1 );
+						final IllegalStateException ise = 
+							new IllegalStateException( xse1 );
+						LOG.throwing( CLASS_NAME, CREATE_METHOD_NAME, ise );
+						throw ise;
+					}
+					return signature;
+				}																				
+			});
+		// A DOM sign context inserts the signature just before its next sibling, or appends it to
+		// the parent when there is none. So the new element is either that sibling's previous
+		// sibling or the parent's last child.
+		Node signatureElement = 
+			( ( DOMSignContext )signatureContext ).getNextSibling();		
+		if( signatureElement == null ) {
+			final Node parent = 
+				( ( DOMSignContext )signatureContext ).getParent();
+			signatureElement = parent.getLastChild();
+		}
+		else {
+			signatureElement = signatureElement.getPreviousSibling();
+		}
+		final DefaultSignature ret =
+			new DefaultSignature( signatureElement, xmlSignature );
+		LOG.exiting( CLASS_NAME, CREATE_METHOD_NAME, ret );		
+		return ret;
+	}
+		
+}

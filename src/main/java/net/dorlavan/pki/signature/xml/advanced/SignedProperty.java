@@ -1,0 +1,9 @@
+package net.dorlavan.pki.signature.xml.advanced;
+
+/**
+ * Marker interface used to indicate types of objects which can be found in the
+ * <code>SignedProperties</code> element of XAdES signatures.
+ */
+public interface SignedProperty extends Property {
+
+}

@@ -1,0 +1,7 @@
+package net.dorlavan.pki.signature.xml.advanced.xades;
+
+/**
+ * Interface for signature signed property advancements.
+ */
+public interface SignedSignaturePropertyAdvancement extends SignedAdvancement {
+}
