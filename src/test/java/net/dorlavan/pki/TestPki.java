@@ -6,10 +6,11 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -21,7 +22,7 @@ import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -53,7 +54,7 @@ public final class TestPki {
     /** A self-signed root CA. */
     public static TestPki root(final String p_name) throws Exception {
         final KeyPair keys = keyPair();
-        return new TestPki(keys, certificate(p_name, keys, p_name, keys, true, null, new Date()));
+        return new TestPki(keys, certificate(p_name, keys, new X500Principal(p_name), keys, true, null, new Date()));
     }
 
     /** A CA certificate issued by this one, with a CRL distribution point when the URI is given. */
@@ -83,41 +84,39 @@ public final class TestPki {
 
     /** A CRL of this CA revoking the given certificates for key compromise. */
     public X509CRL crl(final X509Certificate... p_revoked) throws Exception {
-        return crl(null, p_revoked);
+        return crl((IssuingDistributionPoint) null, p_revoked);
     }
 
-    /** A CRL with an issuing distribution point extension naming the given URI. */
-    public X509CRL crl(final String p_issuingDistributionPoint, final X509Certificate... p_revoked) throws Exception {
+    /** A CRL with the given issuing distribution point extension. */
+    public X509CRL crl(final IssuingDistributionPoint p_issuingDistributionPoint, final X509Certificate... p_revoked) throws Exception {
         final Date now = new Date();
-        final X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name(subject()), new Date(now.getTime() - DAY));
+        final JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(subject(), new Date(now.getTime() - DAY));
         builder.setNextUpdate(new Date(now.getTime() + DAY));
         for (final X509Certificate revoked : p_revoked) {
             builder.addCRLEntry(revoked.getSerialNumber(), new Date(now.getTime() - DAY / 2), CRLReason.keyCompromise);
         }
         if (p_issuingDistributionPoint != null) {
-            builder.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(
-                    new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,
-                            p_issuingDistributionPoint))), false, false));
+            builder.addExtension(Extension.issuingDistributionPoint, true, p_issuingDistributionPoint);
         }
         return new JcaX509CRLConverter().getCRL(builder.build(signer(keys)));
     }
 
-    private String subject() {
-        return certificate.getSubjectX500Principal().getName();
+    private X500Principal subject() {
+        return certificate.getSubjectX500Principal();
     }
 
-    private static X509Certificate certificate(final String p_name, final KeyPair p_keys, final String p_issuer,
+    private static X509Certificate certificate(final String p_name, final KeyPair p_keys, final X500Principal p_issuer,
             final KeyPair p_issuerKeys, final boolean p_ca, final String p_crlUri, final Date p_notBefore) throws Exception {
         final JcaX509v3CertificateBuilder builder = builder(p_name, p_keys, p_issuer, p_ca, p_crlUri, p_notBefore);
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer(p_issuerKeys)));
     }
 
-    private static JcaX509v3CertificateBuilder builder(final String p_name, final KeyPair p_keys, final String p_issuer,
+    private static JcaX509v3CertificateBuilder builder(final String p_name, final KeyPair p_keys, final X500Principal p_issuer,
             final boolean p_ca, final String p_crlUri, final Date p_notBefore) throws Exception {
-        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(p_issuer),
+        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(p_issuer,
                 BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(p_notBefore.getTime() - DAY),
-                new Date(p_notBefore.getTime() + 365 * DAY), new X500Name(p_name), p_keys.getPublic());
+                new Date(p_notBefore.getTime() + 365 * DAY), new X500Principal(p_name), p_keys.getPublic());
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(p_ca));
         builder.addExtension(Extension.subjectKeyIdentifier, false,
                 new JcaX509ExtensionUtils().createSubjectKeyIdentifier(p_keys.getPublic()));

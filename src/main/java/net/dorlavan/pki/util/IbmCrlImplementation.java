@@ -10,6 +10,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -184,10 +185,10 @@ final class IbmCrlImplementation
    * @return the supported revocation reasons
    */
   protected Set<RevocationReason> convertReasonFlags(final Object p_reasonFlags) {
-    // Each call returns a new set. Null flags give an empty set.
+    // Each call returns a new set. Null flags give null: every reason is covered.
     final Set<RevocationReason> reasons = new HashSet<RevocationReason>();
     if (p_reasonFlags == null)
-      return reasons;
+      return null;
     final RevocationReason[] revocationReasons = RevocationReason.values();
     final Object reasonFlagsBitArray = ClassUtils.invokeMethodOn(p_reasonFlags, "getReasonFlags");
     final boolean[] reasonsAsBooleans = (boolean[])ClassUtils.invokeMethodOn(reasonFlagsBitArray, "toBooleanArray");
@@ -263,13 +264,12 @@ final class IbmCrlImplementation
       final byte[] octetString = (byte[])ClassUtils.invokeMethodOn(derValue, "getOctetString");
       final Object issuingDistributionPointExtension = ClassUtils.newObjectOf(ISSUING_DISTRIBUTION_POINT_TYPE, new Object[] { octetString });
       final Object distributionPoint = ClassUtils.invokeMethodOn(issuingDistributionPointExtension, "getDistributionPoint");
-      @SuppressWarnings("unchecked")
-      final Class<? extends Object> distributionPointType = (Class<? extends Object>)distributionPoint.getClass();
-      // Only a distribution point given as GeneralNames is mapped. Any other form yields null.
-      if (!GENERAL_NAMES_TYPE.equals(distributionPointType))
+      // Only a distribution point given as GeneralNames, or none, is mapped. Any other form yields null.
+      if (distributionPoint != null && !GENERAL_NAMES_TYPE.equals(distributionPoint.getClass()))
         return null;
       else {
-        final Iterator<Object> generalNamesIterator = (Iterator<Object>)ClassUtils.invokeMethodOn(distributionPoint, "iterator");
+        final Iterator<Object> generalNamesIterator = distributionPoint == null ? Collections.emptyIterator()
+          : (Iterator<Object>)ClassUtils.invokeMethodOn(distributionPoint, "iterator");
         // The set drops duplicate names and does not keep the extension's order.
         final Set<Object> distributionPointNames = new HashSet<Object>();
         while (generalNamesIterator.hasNext()) {

@@ -116,12 +116,17 @@ final class SunCrlImplementation implements CrlImplementation {
      */
     protected Set<RevocationReason> convertReasonFlags(final boolean[] p_reasonFlags) {
         LOG.entering(CLASS_NAME, "convertReasonFlags", p_reasonFlags);
+        // Absent flags give null: the point or CRL covers every reason.
+        if (p_reasonFlags == null) {
+            LOG.exiting(CLASS_NAME, "convertReasonFlags", null);
+            return null;
+        }
         final Set<RevocationReason> reasons = new HashSet<RevocationReason>();
         // Flag i maps to the i-th RevocationReason constant. So the enum's declaration order must
         // match the bit order of the flags, and the array may be no longer than the enum. Example:
-        // {false, true} yields a set holding values()[1]. A null array yields an empty set.
+        // {false, true} yields a set holding values()[1].
         final RevocationReason[] revocationReasons = RevocationReason.values();
-        for (int i = 0; (p_reasonFlags != null) && (i < p_reasonFlags.length); i++) {
+        for (int i = 0; i < p_reasonFlags.length; i++) {
             if (p_reasonFlags[i]) {
                 reasons.add(revocationReasons[i]);
             }
@@ -165,7 +170,9 @@ final class SunCrlImplementation implements CrlImplementation {
                 }
                 final Object distributionPointName = ClassUtils.invokeMethodOn(issuingDistributionPointExtension,
                         GET_METHOD, "point");
-                final Object fullName = ClassUtils.invokeMethodOn(distributionPointName, "getFullName");
+                // An issuing distribution point may carry no distributionPoint name at all.
+                final Object fullName = distributionPointName == null ? null
+                        : ClassUtils.invokeMethodOn(distributionPointName, "getFullName");
                 // A set, so duplicate names collapse and their order is not kept. If the point has
                 // no full name, the set stays empty.
                 final Set<Object> distributionPointNames = new HashSet<Object>();
@@ -180,8 +187,8 @@ final class SunCrlImplementation implements CrlImplementation {
 
                 final Object reasonFlags = ClassUtils.invokeMethodOn(issuingDistributionPointExtension, GET_METHOD,
                         "reasons");
-                Set<RevocationReason> revocationReasons = new HashSet<RevocationReason>();
-                // When no reasons are present, the set stays empty.
+                Set<RevocationReason> revocationReasons = null;
+                // When no reasons are present, the set stays null: the CRL covers every reason.
                 if (reasonFlags != null) {
                     final boolean[] flags = (boolean[]) ClassUtils.invokeMethodOn(reasonFlags, "getFlags");
                     revocationReasons = convertReasonFlags(flags);
@@ -389,7 +396,7 @@ final class SunCrlImplementation implements CrlImplementation {
      */
     protected Set<RevocationReason> readReasonFlags(final Object p_distributionPoint) {
         LOG.entering(CLASS_NAME, "readReasonFlags", p_distributionPoint);
-        // A null flag array becomes an empty set through convertReasonFlags.
+        // A null flag array becomes null through convertReasonFlags.
         final boolean[] reasonFlags = (boolean[]) ClassUtils.invokeMethodOn(p_distributionPoint, "getReasonFlags");
         LOG.exiting(CLASS_NAME, "readReasonFlags", reasonFlags);
         return convertReasonFlags(reasonFlags);

@@ -1,29 +1,278 @@
 package net.dorlavan.pki.certificate;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.security.KeyStore;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLSelector;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import net.dorlavan.pki.TestHttpServer;
 import net.dorlavan.pki.TestPki;
+import net.dorlavan.pki.certificate.validation.CertificateValidationProfiles;
 import net.dorlavan.pki.certificate.validation.CertificateValidationResult;
 import net.dorlavan.pki.certificate.validation.CertificateValidationResult.CertificateValidity;
+import net.dorlavan.pki.certificate.validation.CertificateValidatorBuilder;
+import net.dorlavan.pki.certificate.validation.DefaultCertificateValidationContext;
+import net.dorlavan.pki.certificate.validation.validators.RevokedCertificateException;
+import net.dorlavan.pki.certificate.validation.validators.RevokedCertificateExceptionHandler;
+import net.dorlavan.pki.provider.CrozProvider;
+import net.dorlavan.pki.provider.certstore.CrlCertStoreParameters;
 
 class CertificateValidationTest {
+    private static final int SIGNING = KeyUsage.digitalSignature;
+
+    private static TestHttpServer s_server;
+
+    private TestPki m_root;
+    private TestPki m_intermediate;
+    private String m_intermediateCrlUrl;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        s_server = new TestHttpServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        s_server.close();
+    }
+
+    @BeforeEach
+    void makeChain() throws Exception {
+        m_root = TestPki.root("CN=Root,O=Test");
+        final String rootCrlUrl = s_server.newUrl("root.crl");
+        m_intermediate = m_root.issueCa("CN=Intermediate,O=Test", rootCrlUrl);
+        s_server.publish(rootCrlUrl, m_root.crl().getEncoded());
+        m_intermediateCrlUrl = s_server.newUrl("intermediate.crl");
+    }
+
+    private TestPki endEntity(final int p_keyUsage, final String... p_policies) throws Exception {
+        return m_intermediate.issue("CN=End Entity,O=Test", m_intermediateCrlUrl, p_keyUsage, p_policies);
+    }
+
+    private CertificateValidatorBuilder builder() {
+        return CertificateFactory.newCertificateValidatorBuilder().withTrustedCertificates(m_root.certificate);
+    }
+
+    private CertificateValidationResult validate(final CertificateValidatorBuilder p_builder, final TestPki p_endEntity) {
+        return p_builder.build().validate(p_endEntity.certificate, m_intermediate.certificate);
+    }
+
+    private static List<String> errorsOf(final CertificateValidationResult p_result) {
+        return Arrays.stream(p_result.getErrors()).map(e -> e.getDescription()).collect(Collectors.toList());
+    }
 
     @Test
     void chainToUntrustedRootIsInvalid() throws Exception {
-        final TestPki root = TestPki.root("CN=Untrusted Root");
-        final TestPki intermediate = root.issueCa("CN=Intermediate", null);
-        final TestPki endEntity = intermediate.issue("CN=End Entity", null, KeyUsage.digitalSignature);
-        final TestPki otherRoot = TestPki.root("CN=Other Root");
-
-        final CertificateValidationResult result = CertificateFactory.newCertificateValidatorBuilder()
-                .withTrustedCertificates(otherRoot.certificate)
-                .build()
-                .validate(endEntity.certificate, intermediate.certificate);
+        final TestPki endEntity = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl().getEncoded());
+        final CertificateValidationResult result = validate(CertificateFactory.newCertificateValidatorBuilder()
+                .withTrustedCertificates(TestPki.root("CN=Other Root").certificate), endEntity);
 
         assertEquals(CertificateValidity.INVALID, result.getCertificateValidity());
-        assertEquals("certificate.invalid.chain_item", result.getErrors()[0].getDescription());
+        assertTrue(errorsOf(result).contains("certificate.invalid.chain_item"), errorsOf(result).toString());
+    }
+
+    @Test
+    void goodCertificateIsValidWithChainAndConsultedCrls() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        final X509CRL crl = m_intermediate.crl();
+        s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
+
+        final CertificateValidationResult result = validate(builder(), endEntity);
+
+        assertEquals(CertificateValidity.VALID, result.getCertificateValidity(), errorsOf(result).toString());
+        assertArrayEquals(new Certificate[] {endEntity.certificate, m_intermediate.certificate, m_root.certificate},
+                result.getCertificateChain());
+        assertTrue(Arrays.asList(result.getCrls()).contains(crl));
+    }
+
+    @Test
+    void revokedCertificateIsInvalid() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl(endEntity.certificate).getEncoded());
+
+        final CertificateValidationResult result = validate(builder(), endEntity);
+
+        assertEquals(CertificateValidity.INVALID, result.getCertificateValidity());
+        assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
+    }
+
+    @Test
+    void revocationWrappedInCertPathValidatorExceptionIsRecognised() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        final CertPathValidatorException wrapped = new CertPathValidatorException("wrapped",
+                new RevokedCertificateException(endEntity.certificate, m_intermediate.crl(endEntity.certificate)));
+        final RevokedCertificateExceptionHandler handler = new RevokedCertificateExceptionHandler();
+        final DefaultCertificateValidationContext context = new DefaultCertificateValidationContext();
+
+        assertTrue(handler.supports(null, wrapped));
+        handler.handleIn(context, wrapped);
+
+        assertEquals(List.of("certificate.invalid.revoked"), errorsOf(context));
+    }
+
+    @Test
+    void unreachableCrlOrNoOnlineCheckIsIncomplete() throws Exception {
+        final TestPki endEntity = m_intermediate.issue("CN=End Entity,O=Test", "http://127.0.0.1:1/unreachable.crl", SIGNING);
+        final CertificateValidationResult unreachable = validate(builder(), endEntity);
+        assertEquals(CertificateValidity.INCOMPLETE, unreachable.getCertificateValidity());
+        assertTrue(errorsOf(unreachable).contains("certificate.invalid.crl_not_found"), errorsOf(unreachable).toString());
+
+        final TestPki published = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl().getEncoded());
+        assertEquals(CertificateValidity.INCOMPLETE,
+                validate(builder().withoutOnlineCrlCheck(), published).getCertificateValidity());
+    }
+
+    @Test
+    void restrictionsRejectCertificatesThatBreakThem() throws Exception {
+        final TestPki endEntity = endEntity(KeyUsage.keyEncipherment, "1.2.3.4");
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl().getEncoded());
+        assertEquals(CertificateValidity.VALID, validate(builder()
+                .withRequiredKeyUsages(net.dorlavan.pki.certificate.KeyUsage.KEY_ENCIPHERMENT)
+                .withAllowedCertificatePolicies("1.2.3.4")
+                .withEndUserRole(), endEntity).getCertificateValidity());
+
+        assertEquals(List.of("certificate.invalid.required_key_usage"), errorsOf(validate(builder()
+                .withRequiredKeyUsages(net.dorlavan.pki.certificate.KeyUsage.DIGITAL_SIGNATURE), endEntity)));
+        assertEquals(List.of("certificate.invalid.required_key_usage"), errorsOf(validate(builder()
+                .withCertificateValidationProfile(CertificateValidationProfiles.nonRepudiation()), endEntity)));
+        assertEquals(List.of("certificate.invalid.policy"), errorsOf(validate(builder()
+                .withAllowedCertificatePolicies("1.2.3.5"), endEntity)));
+        assertEquals(List.of("certificate.invalid.basic_constraints"), errorsOf(builder().withEndUserRole().build()
+                .validate(m_intermediate.certificate)));
+
+        final CertificateValidationResult tooDeep = validate(builder().withMaximumCertificateChainDepth(0), endEntity);
+        assertEquals(CertificateValidity.INVALID, tooDeep.getCertificateValidity());
+        final CertificateValidationResult expired = validate(builder()
+                .withValidationTime(new Date(System.currentTimeMillis() + 400 * TestPki.DAY)), endEntity);
+        assertEquals(CertificateValidity.INVALID, expired.getCertificateValidity());
+    }
+
+    @Test
+    void trustedCertificatesComeFromKeyStore() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl().getEncoded());
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setCertificateEntry("root", m_root.certificate);
+
+        final CertificateValidationResult result = CertificateFactory.newCertificateValidatorBuilder()
+                .withTrustedCertificatesIn(keyStore).build().validate(endEntity.certificate, m_intermediate.certificate);
+
+        assertEquals(CertificateValidity.VALID, result.getCertificateValidity(), errorsOf(result).toString());
+    }
+
+    @Test
+    void prefetchedCrlIsUsedWithoutFetch() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+
+        final CertificateValidationResult result = validate(builder().withPrefetchedCrls(m_intermediate.crl()), endEntity);
+
+        assertEquals(CertificateValidity.VALID, result.getCertificateValidity(), errorsOf(result).toString());
+        assertNull(s_server.hits.get(java.net.URI.create(m_intermediateCrlUrl).getPath()));
+    }
+
+    @Test
+    void crlBehindBasicAuthenticationIsFetchedWithAuthenticator() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl(endEntity.certificate).getEncoded());
+        s_server.protect(m_intermediateCrlUrl, "crl", "secret");
+
+        final CertificateValidationResult result = validate(builder().withAuthenticator(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("crl", "secret".toCharArray());
+            }
+        }), endEntity);
+
+        assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
+    }
+
+    @Test
+    void crlsWithIssuingDistributionPointAreCollected() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        s_server.publish(m_intermediateCrlUrl, m_intermediate.crl(new IssuingDistributionPoint(new DistributionPointName(
+                new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, m_intermediateCrlUrl))), false, false),
+                endEntity.certificate).getEncoded());
+        assertTrue(errorsOf(validate(builder(), endEntity)).contains("certificate.invalid.revoked"));
+
+        s_server.publish(m_intermediateCrlUrl = s_server.newUrl("unnamed.crl"), m_intermediate.crl(
+                new IssuingDistributionPoint(null, true, false)).getEncoded());
+        assertEquals(CertificateValidity.VALID, validate(builder(), endEntity(SIGNING)).getCertificateValidity());
+    }
+
+    @Test
+    void crlDistributionPointCertStoreGivesVerifiedCrl() throws Exception {
+        final TestPki endEntity = endEntity(SIGNING);
+        final X509CRL crl = m_intermediate.crl();
+        s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
+        final CertStore intermediates = CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)));
+        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
+                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(intermediates), null),
+                new CrozProvider());
+        final X509CRLSelector selector = new X509CRLSelector();
+        selector.setCertificateChecking(endEntity.certificate);
+
+        final Collection<? extends java.security.cert.CRL> crls = certStore.getCRLs(selector);
+
+        assertEquals(List.of(crl), List.copyOf(crls));
+    }
+
+    @Test
+    void ldapDistributionPointIsReadThroughLdapCertStore() throws Exception {
+        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Test");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getByName("127.0.0.1"), 0, null));
+        final InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.startListening();
+        try {
+            final TestPki endEntity = m_intermediate.issue("CN=End Entity,O=Test",
+                    "ldap://127.0.0.1:" + directory.getListenPort() + "/CN=Intermediate,O=Test", SIGNING);
+            directory.add(new Entry("O=Test", new Attribute("objectClass", "organization"), new Attribute("o", "Test")));
+            directory.add(new Entry("CN=Intermediate,O=Test", new Attribute("objectClass", "cRLDistributionPoint"),
+                    new Attribute("cn", "Intermediate"),
+                    new Attribute("certificateRevocationList;binary", m_intermediate.crl(endEntity.certificate).getEncoded())));
+
+            final CertificateValidationResult result = validate(builder(), endEntity);
+
+            assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
+        } finally {
+            directory.shutDown(true);
+        }
     }
 }

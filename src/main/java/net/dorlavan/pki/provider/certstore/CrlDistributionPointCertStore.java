@@ -829,7 +829,8 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
         } // end else
       else
         {
-        interimReasonsMask = reasonsInDistributionPoint;  // discard the second part of equation (DP ∩ DCRL) ∪ RCRL
+        // neither limits the reasons (null): all of them
+        interimReasonsMask = reasonsInDistributionPoint == null ? ALL_REASONS : reasonsInDistributionPoint;  // discard the second part of equation (DP ∩ DCRL) ∪ RCRL
         } // end else
       } // end if
     else

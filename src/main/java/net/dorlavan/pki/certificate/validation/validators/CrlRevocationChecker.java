@@ -187,7 +187,7 @@ public class CrlRevocationChecker extends PKIXCertPathChecker {
                 reasonsMask.addAll(ALL_REASONS);
             } else {
                 final Set<RevocationReason> onlySomeReasons = issuingDistributionPoint.getOnlySomeReasons();
-                reasonsMask.addAll(onlySomeReasons);
+                reasonsMask.addAll(onlySomeReasons == null ? ALL_REASONS : onlySomeReasons);
             }
             checkRevocationOf(p_certificate, x509Crl);
         }

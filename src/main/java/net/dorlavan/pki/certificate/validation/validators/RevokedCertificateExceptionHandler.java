@@ -26,15 +26,15 @@ public class RevokedCertificateExceptionHandler
     public void handleIn(CertificateValidationContext p_context, CertPathValidatorException p_exception)
     {
         LOG.entering(CLASS_NAME, "handleIn", new Object[] {p_context, p_exception});
-        // Only meant to run after supports returned true. Any other exception type throws
-        // IllegalArgumentException.
-        if (!(p_exception instanceof RevokedCertificateException)) {
+        // Only meant to run after supports returned true. An exception that neither is nor wraps
+        // a RevokedCertificateException throws IllegalArgumentException.
+        final RevokedCertificateException revokedCertificateException = revokedCertificateExceptionIn(p_exception);
+        if (revokedCertificateException == null) {
             throw new IllegalArgumentException(new StringBuilder()
                     .append("expecting exception of RevokedCertificateException type, given: ")
                     .append(p_exception)
                     .toString());
         }
-        final RevokedCertificateException revokedCertificateException = (RevokedCertificateException) p_exception;
         final String subject = revokedCertificateException.getSubject();
         final String issuer = revokedCertificateException.getIssuer();
         final String serialNumber = revokedCertificateException.getSerialNumber().toString();
@@ -60,10 +60,21 @@ public class RevokedCertificateExceptionHandler
     public boolean supports(CertPathValidator p_validator, CertPathValidatorException p_exception)
     {
         LOG.entering(CLASS_NAME, "supports", new Object[] {p_validator, p_exception});
-        // Matches on exception type only; the validator argument is never consulted.
-        final boolean ret = p_exception instanceof RevokedCertificateException;
+        // Matches on the exception or its causes (PKIX validation wraps what a checker threw); the
+        // validator argument is never consulted.
+        final boolean ret = revokedCertificateExceptionIn(p_exception) != null;
         LOG.exiting(CLASS_NAME, "supports", ret);
         return ret;
+    }
+
+    private static RevokedCertificateException revokedCertificateExceptionIn(final Throwable p_exception)
+    {
+        for (Throwable throwable = p_exception; throwable != null; throwable = throwable.getCause()) {
+            if (throwable instanceof RevokedCertificateException) {
+                return (RevokedCertificateException) throwable;
+            }
+        }
+        return null;
     }
 
 }
