@@ -1,9 +1,7 @@
 package net.dorlavan.pki.provider.pkcs11;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
@@ -64,6 +62,7 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
     * Fully qualified PKCS#11 provider (implementation) name.
     */
    private static final String SUN_PKCS11_PROVIDER = "sun.security.pkcs11.SunPKCS11";
+   private static final String SUN_PKCS11_PROVIDER_NAME = "SunPKCS11";
 
    /**
     * Default constructor.
@@ -88,7 +87,7 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
     * This particular implementation removes necessity for the
     * static configuration file to be put in place in order to
     * be able to load and use PKCS#11 providers. Instead, it creates
-    * the configuration completely in-memory as a <code>InputStream</code>
+    * the configuration completely in-memory as a <code>String</code>
     * instance.
     */
    @Override
@@ -97,7 +96,7 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
 
       // Must come before instantiation. It also fills in the default name, so withName() only
       // counts if it is called before build().
-      InputStream configuration = buildConfiguration();
+      String configuration = buildConfiguration();
       // Any failure here throws ProviderInitializationException before the provider list is
       // touched.
       final Provider pkcs11Provider = instantiatePkcs11Provider(configuration);
@@ -127,12 +126,12 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
    }
 
    /**
-    * Builds a <code>InputStream</code> instance off a string containing
-    * the configuration file as defined as a parameter for the PKCS#11 provider.
+    * Builds a string containing the configuration file as defined as a
+    * parameter for the PKCS#11 provider.
     *
     * @return configuration file container bearing instance
     */
-   protected InputStream buildConfiguration() {
+   protected String buildConfiguration() {
       LOG.entering(CLASS_NAME, "buildConfiguration");
 
       // A null or empty name falls back to "unnamed-pkcs11-provider". The name is stored, so later
@@ -161,10 +160,9 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
       String configuration = buildy.toString();
       LOG.log(Level.FINER, "created configuration: \n\n{0}\n\n", configuration);
 
-      ByteArrayInputStream ret = new ByteArrayInputStream(configuration.getBytes());
-      LOG.exiting(CLASS_NAME, "buildConfiguration", ret);
+      LOG.exiting(CLASS_NAME, "buildConfiguration", configuration);
 
-      return ret;
+      return configuration;
    }
 
    /**
@@ -208,17 +206,17 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
     * @throws ProviderInitializationException
     *    if a PKCS#11 provider cannot be obtained
     */
-   protected Provider instantiatePkcs11Provider(InputStream p_configuration) {
+   protected Provider instantiatePkcs11Provider(String p_configuration) {
       LOG.entering(CLASS_NAME, INSTANTIATE_PKCS11_PROVIDER_METHOD_NAME, p_configuration);
 
       Class<Provider> pkcs11ProviderClass = findPkcs11ProviderClass();
 
       Provider pkcs11Provider;
       try {
-         // Requires a public constructor taking an InputStream, which receives the generated
-         // configuration.
-         Constructor<Provider> pkcs11ProviderConstructor = pkcs11ProviderClass.getConstructor(InputStream.class);
-         pkcs11Provider = pkcs11ProviderConstructor.newInstance(p_configuration);
+         // Since Java 9 the installed provider of this class is configured through configure(String),
+         // which returns a new provider; "--" marks the argument as the configuration text itself.
+         Method configure = Provider.class.getMethod("configure", String.class);
+         pkcs11Provider = pkcs11ProviderClass.cast(configure.invoke(Security.getProvider(SUN_PKCS11_PROVIDER_NAME), "--" + p_configuration));
       } catch (SecurityException e) {
          LOG.log(Level.WARNING, "unable to instantiate PKCS11 provider", e);
          ProviderInitializationException providerInitializationException = new ProviderInitializationException(
@@ -239,13 +237,6 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
          LOG.log(Level.WARNING, "unable to pass specified configuration to provider constructor", e);
          ProviderInitializationException providerInitializationException = new ProviderInitializationException(
                "unable to pass specified configuration to provider constructor", e);
-
-         LOG.throwing(CLASS_NAME, INSTANTIATE_PKCS11_PROVIDER_METHOD_NAME, providerInitializationException);
-         throw providerInitializationException;
-      } catch (InstantiationException e) {
-         LOG.log(Level.WARNING, "unable to instantiate provider, provider class is abstract?", e);
-         ProviderInitializationException providerInitializationException =
-            new ProviderInitializationException("unable to instantiate provider, provider class is abstract?", e);
 
          LOG.throwing(CLASS_NAME, INSTANTIATE_PKCS11_PROVIDER_METHOD_NAME, providerInitializationException);
          throw providerInitializationException;
