@@ -85,14 +85,12 @@ abstract class AbstractSignatureBuilder extends AbstractSignatureBase implements
 		LOG.exiting(CLASS_NAME, "<init>");
 	}
 
-	@Override
 	public final CanonicalizationMethod canonicalizationMethod() {
 		LOG.entering(CLASS_NAME, "canonicalizationMethod");
 		LOG.exiting(CLASS_NAME, "canonicalizationMethod", m_canonicalizationMethod);
 		return m_canonicalizationMethod;
 	}
 
-	@Override
 	public final Document document() {
 		LOG.entering(CLASS_NAME, "document");
 
@@ -121,7 +119,6 @@ abstract class AbstractSignatureBuilder extends AbstractSignatureBase implements
 	 *            the new parent to use
 	 * @return parent which is to be used
 	 */
-	@Override
 	public final Node parent(final Node p_newParent) {
 		LOG.entering(CLASS_NAME, PARENT_METHOD_NAME, p_newParent);
 		// There is no null check. A null parent makes document() throw NullPointerException.
@@ -130,7 +127,6 @@ abstract class AbstractSignatureBuilder extends AbstractSignatureBase implements
 		return m_parent;
 	}
 
-	@Override
 	public final SignatureMethod signatureMethod() {
 		LOG.entering(CLASS_NAME, "signatureMethod");
 		LOG.exiting(CLASS_NAME, "signatureMethod", m_signatureMethod);

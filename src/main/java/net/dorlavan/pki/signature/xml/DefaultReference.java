@@ -49,7 +49,6 @@ final class DefaultReference implements Reference {
 		return m_reference.getId();
 	}
 	
-	@Override
 	public javax.xml.crypto.dsig.Reference getReference() {
 		return m_reference;
 	}

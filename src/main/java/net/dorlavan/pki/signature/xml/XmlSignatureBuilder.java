@@ -390,7 +390,6 @@ class XmlSignatureBuilder extends AbstractSignatureBuilder
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public XMLSignContext getSignContext() {
 		LOG.entering( CLASS_NAME, "getSignContext" );
 		LOG.exiting( CLASS_NAME, "getSignContext", m_signatureContext );

@@ -179,7 +179,13 @@ public final class KeyInfoKeySelector extends KeySelector {
          */
         @Override
         public void resolveFrom(final KeyInfo p_keyInfo) {
-            m_that.select(p_keyInfo, m_context);
+            // select gathers into a map of its own; its keys and additions are merged into this one.
+            for (final Map.Entry<Key, KeyContext> resolved : m_that.select(p_keyInfo, m_context).entrySet()) {
+                addKey(resolved.getKey());
+                for (final Object additional : resolved.getValue().getAdditions()) {
+                    addKeyWithAdditionalData(resolved.getKey(), additional);
+                }
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package net.dorlavan.pki.signature.xml.keyselection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -98,7 +99,8 @@ public final class KeyInfoUtil
 
 				if (p_subjectKeyIdentifier != null)
 				{
-					certSelector.setSubjectKeyIdentifier(p_subjectKeyIdentifier);
+					// The selector wants the identifier DER-encoded as an OCTET STRING.
+					certSelector.setSubjectKeyIdentifier(derOctetString(p_subjectKeyIdentifier));
 				}
 
 				// The store is used only to evaluate the selector. Its result decides membership,
@@ -283,6 +285,24 @@ public final class KeyInfoUtil
 	/**
 	 * Restrict creation.
 	 */
+	private static byte[] derOctetString(final byte[] p_content)
+	{
+		final ByteArrayOutputStream ret = new ByteArrayOutputStream();
+		ret.write(0x04);
+		if (p_content.length < 0x80)
+		{
+			ret.write(p_content.length);
+		} else
+		{
+			final byte[] length = BigInteger.valueOf(p_content.length).toByteArray();
+			final int start = length[0] == 0 ? 1 : 0;
+			ret.write(0x80 | (length.length - start));
+			ret.write(length, start, length.length - start);
+		}
+		ret.write(p_content, 0, p_content.length);
+		return ret.toByteArray();
+	}
+
 	private KeyInfoUtil()
 	{
 	}

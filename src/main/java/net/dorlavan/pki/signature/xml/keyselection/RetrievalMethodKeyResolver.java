@@ -202,9 +202,18 @@ final class RetrievalMethodKeyResolver
 		/*
 		 * Parse NodeSetData from KeyInfo Reference (RetrievalMethod)
 		 */
+		Node top = null;
 		for (final Iterator<Node> nodesIterator = p_nodes.iterator(); nodesIterator.hasNext();)
 		{
 			Node node = nodesIterator.next();
+			// A dereferenced element comes with its attributes and descendants: only the topmost
+			// elements of the set are key information.
+			if (node.getNodeType() != Node.ELEMENT_NODE
+					|| (top != null && (top.compareDocumentPosition(node) & Node.DOCUMENT_POSITION_CONTAINED_BY) != 0))
+			{
+				continue;
+			}
+			top = node;
 
 			// Get a X509Data, KeyValue or other reference
 			String namespaceURI = node.getNamespaceURI();

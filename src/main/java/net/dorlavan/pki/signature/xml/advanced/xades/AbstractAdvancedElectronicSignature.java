@@ -505,7 +505,6 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
     }
 
     /** {@inheritDoc} */
-    @Override
     public final void setReferenceDigestAlgorithm(String p_digestAlgorithm) {
         LOG.entering(CLASS_NAME, "setReferenceDigestAlgorithm", p_digestAlgorithm);
         // This algorithm applies only to the reference to SignedProperties.
@@ -568,7 +567,6 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
     }
 
     /** {@inheritDoc} */
-    @Override
     public void withSignedPropertiesId(String p_signedPropertiesId) {
         // null is accepted. The next advance then falls back to DEFAULT_SIGNED_PROPERTIES_ID.
         m_signedPropertiesId = p_signedPropertiesId;
