@@ -166,7 +166,10 @@ public final class QualifiedPropertiesUtil {
 
           // The comparison is exact and case-sensitive against the text of the Id attribute.
           if ((fragment != null) && fragment.equals(signedPropertiesId)) {
-            // we have found what we're looking for, continue
+            // we have found what we're looking for, continue. A document parsed from bytes does
+            // not know Id as an ID attribute, so it is marked as one, as signing does, for the
+            // reference to resolve.
+            ((Element) p_signedProperties).setIdAttribute("Id", true);
             foundReference = true;
           } else {
             LOG.log(Level.WARNING,

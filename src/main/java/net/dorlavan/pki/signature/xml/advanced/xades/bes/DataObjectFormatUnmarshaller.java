@@ -67,10 +67,11 @@ public final class DataObjectFormatUnmarshaller extends AbstractUnmarshaller {
 
         final Signature signature = p_context.getSignature();
         final Reference reference = findReference(referenceUri, signature);
-        // ObjectIdentifier, MimeType and Encoding are optional here. Each becomes null below when
-        // its element is missing.
+        // Description, ObjectIdentifier, MimeType and Encoding are optional here. Each becomes null
+        // below when its element is missing.
         final Map<String, Node[]> nodes = gatherXadesNodesInSequence(childNodes, "Description", "ObjectIdentifier", "MimeType", "Encoding");
-        final String description = one(nodes.get("Description")).getTextContent();
+        final Node descriptionNode = one(nodes.get("Description"));
+        final String description = (descriptionNode == null ? null : descriptionNode.getTextContent());
         final Element objectIdentifierElement = (Element)one(nodes.get("ObjectIdentifier"));
         final ObjectIdentifier objectIdentifier = (objectIdentifierElement == null ? null : ObjectIdentifierUtil.parseFrom(objectIdentifierElement));
         final Node mimeTypeNode = one(nodes.get("MimeType"));

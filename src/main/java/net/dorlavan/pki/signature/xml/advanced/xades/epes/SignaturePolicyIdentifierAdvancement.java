@@ -261,14 +261,13 @@ public final class SignaturePolicyIdentifierAdvancement extends AbstractSignatur
         // <xades:SigPolicyQualifiers>
         final Element sigPolicyQualifiers = SignatureNamespaces.XADES_1_3_2.element(p_doc,
             "SigPolicyQualifiers");
-        // <xades:SigPolicyQualifier>
-        final Element sigPolicyQualifier = SignatureNamespaces.XADES_1_3_2.element(p_doc,
-            "SigPolicyQualifier");
-
-        sigPolicyQualifiers.appendChild(sigPolicyQualifier);
-
-        // Qualifiers other than URI and user notice are skipped without any log entry.
+        // Qualifiers other than URI and user notice are skipped without any log entry. Each
+        // other one gets a SigPolicyQualifier of its own.
         for (SignaturePolicyQualifier policyQualifier : p_policyQualifiers) {
+            // <xades:SigPolicyQualifier>
+            final Element sigPolicyQualifier = SignatureNamespaces.XADES_1_3_2.element(p_doc,
+                "SigPolicyQualifier");
+
             if (policyQualifier instanceof SignaturePolicyUri) {
                 final URI uri = ((SignaturePolicyUri)policyQualifier).getUri();
                 // <xades:SPURI>
@@ -277,6 +276,7 @@ public final class SignaturePolicyIdentifierAdvancement extends AbstractSignatur
                 // The URI is written in its string form, with no re-encoding here.
                 spUri.setTextContent(uri.toString());
                 sigPolicyQualifier.appendChild(spUri);
+                sigPolicyQualifiers.appendChild(sigPolicyQualifier);
 
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, "created signature policy qualifier: {0}",
@@ -348,6 +348,7 @@ public final class SignaturePolicyIdentifierAdvancement extends AbstractSignatur
                 }
 
                 sigPolicyQualifier.appendChild(spUserNotice);
+                sigPolicyQualifiers.appendChild(sigPolicyQualifier);
             }
         }
 

@@ -104,7 +104,9 @@ public final class SignaturePolicyIdentifierUnmarshaller extends AbstractUnmarsh
                         final Map<String, Node[]> noticeRefNodes = gatherXadesNodesInSequence(noticeRefChildren, "Organization", "NoticeNumbers");
                         final Node organizationNode = one(noticeRefNodes.get("Organization"));
                         final Node noticeNumbersNode = one(noticeRefNodes.get("NoticeNumbers"));
-                        final Node[] numbers = gatherXadesNodesInSequence(noticeNumbersNode.getChildNodes(), "int");
+                        // An empty NoticeNumbers gives no nodes (null).
+                        final Node[] found = gatherXadesNodesInSequence(noticeNumbersNode.getChildNodes(), "int");
+                        final Node[] numbers = found == null ? new Node[0] : found;
                         final String organizationValue = organizationNode.getTextContent();
                         final List<BigInteger> noticeNumbers = new ArrayList<BigInteger>();
                         for (Node number : numbers) {
