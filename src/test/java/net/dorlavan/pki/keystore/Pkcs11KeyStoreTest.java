@@ -26,7 +26,8 @@ class Pkcs11KeyStoreTest {
     private static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
 
     private static void run(final String... p_command) throws Exception {
-        final ProcessBuilder processBuilder = new ProcessBuilder(p_command).inheritIO();
+        final ProcessBuilder processBuilder = new ProcessBuilder(p_command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         assertEquals(0, processBuilder.start().waitFor(), String.join(" ", p_command));
     }
 

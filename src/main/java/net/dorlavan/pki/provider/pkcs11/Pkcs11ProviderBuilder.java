@@ -227,9 +227,9 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
          LOG.throwing(CLASS_NAME, INSTANTIATE_PKCS11_PROVIDER_METHOD_NAME, providerInitializationException);
          throw providerInitializationException;
       } catch (NoSuchMethodException e) {
-         LOG.log(Level.WARNING, "unable to find constructor in provider class", e);
+         LOG.log(Level.WARNING, "unable to find configure method in provider class", e);
          ProviderInitializationException providerInitializationException = new ProviderInitializationException(
-               "unable to find constructor in provider class", e);
+               "unable to find configure method in provider class", e);
 
          LOG.throwing(CLASS_NAME, INSTANTIATE_PKCS11_PROVIDER_METHOD_NAME, providerInitializationException);
          throw providerInitializationException;

@@ -261,8 +261,8 @@ public final class SignaturePolicyIdentifierAdvancement extends AbstractSignatur
         // <xades:SigPolicyQualifiers>
         final Element sigPolicyQualifiers = SignatureNamespaces.XADES_1_3_2.element(p_doc,
             "SigPolicyQualifiers");
-        // Qualifiers other than URI and user notice are skipped without any log entry. Each
-        // other one gets a SigPolicyQualifier of its own.
+        // Qualifiers other than URI and user notice are skipped without any log entry. Each URI
+        // and each user notice gets a SigPolicyQualifier of its own.
         for (SignaturePolicyQualifier policyQualifier : p_policyQualifiers) {
             // <xades:SigPolicyQualifier>
             final Element sigPolicyQualifier = SignatureNamespaces.XADES_1_3_2.element(p_doc,
