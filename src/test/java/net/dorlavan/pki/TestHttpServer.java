@@ -50,6 +50,10 @@ public final class TestHttpServer implements AutoCloseable {
         return "http://127.0.0.1:" + m_server.getAddress().getPort() + "/" + COUNTER.incrementAndGet() + "/" + p_name;
     }
 
+    public InetSocketAddress address() {
+        return m_server.getAddress();
+    }
+
     public void publish(final String p_url, final byte[] p_body) {
         m_documents.put(java.net.URI.create(p_url).getPath(), p_body);
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.security.KeyStore;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
@@ -218,6 +219,18 @@ class CertificateValidationTest {
                 return new PasswordAuthentication("crl", "secret".toCharArray());
             }
         }), endEntity);
+
+        assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
+    }
+
+    @Test
+    void crlIsFetchedThroughProxy() throws Exception {
+        // Nothing listens on port 1: only the proxy, the test server, can serve this CRL.
+        final String unreachableUrl = "http://127.0.0.1:1" + java.net.URI.create(s_server.newUrl("proxied.crl")).getPath();
+        final TestPki endEntity = m_intermediate.issue("CN=End Entity,O=Test", unreachableUrl, SIGNING);
+        s_server.publish(unreachableUrl, m_intermediate.crl(endEntity.certificate).getEncoded());
+
+        final CertificateValidationResult result = validate(builder().withProxy(new Proxy(Proxy.Type.HTTP, s_server.address())), endEntity);
 
         assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
     }

@@ -130,6 +130,18 @@ class SignatureTest {
     }
 
     @Test
+    void digestAlgorithmOutsideThePolicyIsRejected() throws Exception {
+        final Signature signature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
+                .addReference(SignatureFactory.newReferenceBuilder().references("#object-1").withDigestAlgorithm(DigestMethod.SHA1).build())
+                .addObject(TestChain.newDocument("<content/>").getDocumentElement())
+                .withObjectId("object-1")
+                .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
+                .build().create();
+
+        assertEquals(List.of("signature.invalid.algorithm.digest"), errorsOf(validate(TestChain.reparsedSignature(signature.getSignature()))));
+    }
+
+    @Test
     void detachedSignatureOfHttpDocumentIsValid() throws Exception {
         final String url = s_server.newUrl("detached.txt");
         s_server.publish(url, "detached content".getBytes("UTF-8"));
