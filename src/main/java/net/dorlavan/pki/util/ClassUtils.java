@@ -11,8 +11,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.logging.Logger;
 
-import net.dorlavan.pki.util.Handle.Callback;
-
 /**
  * Reflection helpers: classes loaded by name, methods and constructors found by name and by
  * arguments, with no checked exceptions.
@@ -92,19 +90,14 @@ public final class ClassUtils {
      */
     public static <T> T newObjectOf(final Class<T> p_type, final Object... p_args) {
         LOG.entering(CLASS_NAME, "newObjectOf", new Object[] {p_type, p_args});
-        final T ret = Handle.forReflection(new Callback<T, Exception>() {
-            @Override
-            public T perform() throws Exception {
-                for (final Constructor<?> constructor : p_type.getConstructors()) {
-                    if (accepts(constructor, p_args)) {
-                        return p_type.cast(rethrowingCause(constructor, null, p_args));
-                    }
-                }
-                throw new NoSuchMethodException(p_type.getName() + ".<init>");
+        for (final Constructor<?> constructor : p_type.getConstructors()) {
+            if (accepts(constructor, p_args)) {
+                final T ret = p_type.cast(call(constructor, null, p_args));
+                LOG.exiting(CLASS_NAME, "newObjectOf", ret);
+                return ret;
             }
-        });
-        LOG.exiting(CLASS_NAME, "newObjectOf", ret);
-        return ret;
+        }
+        throw notFound(p_type.getName() + ".<init>");
     }
 
     /**
@@ -122,49 +115,57 @@ public final class ClassUtils {
     private static Object invoke(final Class<?> p_type, final Object p_target, final String p_methodName,
             final Object... p_args) {
         LOG.entering(CLASS_NAME, "invoke", new Object[] {p_type, p_target, p_methodName, p_args});
-        final Object ret = Handle.forReflection(new Callback<Object, Exception>() {
-            @Override
-            public Object perform() throws Exception {
-                // The type and its supertypes are searched in turn, so a public method of a private
-                // class is invoked through the public type or interface declaring it.
-                final Deque<Class<?>> types = new ArrayDeque<Class<?>>();
-                types.add(p_type);
-                while (!types.isEmpty()) {
-                    final Class<?> type = types.poll();
-                    for (final Method method : type.getDeclaredMethods()) {
-                        if (method.getName().equals(p_methodName) && Modifier.isPublic(method.getModifiers())
-                                && (p_target == null) == Modifier.isStatic(method.getModifiers())
-                                && accepts(method, p_args) && method.canAccess(p_target)) {
-                            return rethrowingCause(method, p_target, p_args);
-                        }
-                    }
-                    if (type.getSuperclass() != null) {
-                        types.add(type.getSuperclass());
-                    }
-                    for (final Class<?> anInterface : type.getInterfaces()) {
-                        types.add(anInterface);
-                    }
+        // The type and its supertypes are searched in turn, so a public method of a private class
+        // is invoked through the public type or interface declaring it.
+        final Deque<Class<?>> types = new ArrayDeque<Class<?>>();
+        types.add(p_type);
+        while (!types.isEmpty()) {
+            final Class<?> type = types.poll();
+            for (final Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(p_methodName) && Modifier.isPublic(method.getModifiers())
+                        && (p_target == null) == Modifier.isStatic(method.getModifiers())
+                        && accepts(method, p_args) && method.canAccess(p_target)) {
+                    final Object ret = call(method, p_target, p_args);
+                    LOG.exiting(CLASS_NAME, "invoke", ret);
+                    return ret;
                 }
-                throw new NoSuchMethodException(p_type.getName() + "." + p_methodName);
             }
-        });
-        LOG.exiting(CLASS_NAME, "invoke", ret);
-        return ret;
+            if (type.getSuperclass() != null) {
+                types.add(type.getSuperclass());
+            }
+            for (final Class<?> anInterface : type.getInterfaces()) {
+                types.add(anInterface);
+            }
+        }
+        throw notFound(p_type.getName() + "." + p_methodName);
     }
 
     /**
-     * An exception thrown by the invoked code arrives as IllegalStateException.
+     * Code that cannot be reached gives IllegalArgumentException; an exception thrown by the
+     * invoked code itself arrives as IllegalStateException.
      */
-    private static Object rethrowingCause(final Executable p_executable, final Object p_target,
-            final Object... p_args) throws IllegalAccessException, InstantiationException {
+    private static Object call(final Executable p_executable, final Object p_target, final Object... p_args) {
         try {
             if (p_executable instanceof Method) {
                 return ((Method) p_executable).invoke(p_target, p_args);
             }
             return ((Constructor<?>) p_executable).newInstance(p_args);
         } catch (final InvocationTargetException e) {
-            throw new IllegalStateException(e.getTargetException());
+            final IllegalStateException illegalStateException = new IllegalStateException(e.getTargetException());
+            LOG.throwing(CLASS_NAME, "call", illegalStateException);
+            throw illegalStateException;
+        } catch (final IllegalAccessException | InstantiationException e) {
+            final IllegalArgumentException illegalArgumentException = new IllegalArgumentException(e);
+            LOG.throwing(CLASS_NAME, "call", illegalArgumentException);
+            throw illegalArgumentException;
         }
+    }
+
+    private static IllegalArgumentException notFound(final String p_name) {
+        final IllegalArgumentException illegalArgumentException =
+                new IllegalArgumentException(new NoSuchMethodException(p_name));
+        LOG.throwing(CLASS_NAME, "notFound", illegalArgumentException);
+        return illegalArgumentException;
     }
 
     private static boolean accepts(final Executable p_executable, final Object... p_args) {
