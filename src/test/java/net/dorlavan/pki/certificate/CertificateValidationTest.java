@@ -177,10 +177,10 @@ class CertificateValidationTest {
                 .validate(m_intermediate.certificate)));
 
         final CertificateValidationResult tooDeep = validate(builder().withMaximumCertificateChainDepth(0), endEntity);
-        assertEquals(CertificateValidity.INVALID, tooDeep.getCertificateValidity());
+        assertEquals(List.of("certificate.invalid.chain_item"), errorsOf(tooDeep));
         final CertificateValidationResult expired = validate(builder()
                 .withValidationTime(new Date(System.currentTimeMillis() + 400 * TestPki.DAY)), endEntity);
-        assertEquals(CertificateValidity.INVALID, expired.getCertificateValidity());
+        assertEquals(List.of("certificate.invalid.untrusted", "certificate.invalid.chain_item"), errorsOf(expired));
     }
 
     @Test
