@@ -113,17 +113,22 @@ class SignatureTest {
         assertTrue(errorsOf(result).contains("certificate.invalid.chain_item"), errorsOf(result).toString());
     }
 
+    /** The element signed inside a ds:Object with Id "object-1". */
+    private static Signature enveloping(final Element p_content, final net.dorlavan.pki.signature.xml.Reference p_reference) {
+        return SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
+                .addReference(p_reference)
+                .addObject(p_content)
+                .withObjectId("object-1")
+                .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
+                .build().create();
+    }
+
     @Test
     void envelopingSignatureIsValid() throws Exception {
         final Document document = TestChain.newDocument("<content>signed inside</content>");
 
-        final Signature signature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
-                .addReference(SignatureFactory.newReferenceBuilder().references("#object-1")
-                        .withTransformations(CanonicalizationMethod.EXCLUSIVE).build())
-                .addObject(document.getDocumentElement())
-                .withObjectId("object-1")
-                .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
-                .build().create();
+        final Signature signature = enveloping(document.getDocumentElement(), SignatureFactory.newReferenceBuilder()
+                .references("#object-1").withTransformations(CanonicalizationMethod.EXCLUSIVE).build());
 
         final SignatureValidationResult result = validate(TestChain.reparsedSignature(signature.getSignature()));
         assertEquals(SignatureValidity.VALID, result.getSignatureValidity(), errorsOf(result).toString());
@@ -131,12 +136,8 @@ class SignatureTest {
 
     @Test
     void digestAlgorithmOutsideThePolicyIsRejected() throws Exception {
-        final Signature signature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
-                .addReference(SignatureFactory.newReferenceBuilder().references("#object-1").withDigestAlgorithm(DigestMethod.SHA1).build())
-                .addObject(TestChain.newDocument("<content/>").getDocumentElement())
-                .withObjectId("object-1")
-                .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
-                .build().create();
+        final Signature signature = enveloping(TestChain.newDocument("<content/>").getDocumentElement(),
+                SignatureFactory.newReferenceBuilder().references("#object-1").withDigestAlgorithm(DigestMethod.SHA1).build());
 
         assertEquals(List.of("signature.invalid.algorithm.digest"), errorsOf(validate(TestChain.reparsedSignature(signature.getSignature()))));
     }
