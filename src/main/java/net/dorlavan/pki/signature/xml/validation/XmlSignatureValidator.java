@@ -34,6 +34,9 @@ final class XmlSignatureValidator implements SignatureValidator {
     /** Without it a Reference keeps no dereferenced data, and the advanced validators need it. */
     private static final String CACHE_REFERENCE_PROPERTY = "javax.xml.crypto.dsig.cacheReference";
 
+    /** Stateless, so one serves every validation. */
+    private static final UrlUriDereferencer URI_DEREFERENCER = new UrlUriDereferencer();
+
     private final CertificateValidator m_certificateValidator;
 
     private final AlgorithmPolicy m_algorithmPolicy;
@@ -56,7 +59,7 @@ final class XmlSignatureValidator implements SignatureValidator {
         final XMLSignature xmlSignature = ((XmlDsigSignature) p_signature).implementation();
         final DOMValidateContext validateContext = new DOMValidateContext(new KeyInfoKeySelector(), p_signature.getSignature());
         validateContext.setProperty(CACHE_REFERENCE_PROPERTY, Boolean.TRUE);
-        validateContext.setURIDereferencer(new UrlUriDereferencer());
+        validateContext.setURIDereferencer(URI_DEREFERENCER);
         final DefaultSignatureValidationContext context =
                 new DefaultSignatureValidationContext(p_signature.getSignature(), validateContext, m_algorithmPolicy);
         try {
