@@ -89,9 +89,14 @@ public final class TestPki {
 
     /** A CRL with the given issuing distribution point extension. */
     public X509CRL crl(final IssuingDistributionPoint p_issuingDistributionPoint, final X509Certificate... p_revoked) throws Exception {
+        return crl(new Date(System.currentTimeMillis() + DAY), p_issuingDistributionPoint, p_revoked);
+    }
+
+    /** A CRL whose nextUpdate is the given date, issued two days before it. */
+    public X509CRL crl(final Date p_nextUpdate, final IssuingDistributionPoint p_issuingDistributionPoint, final X509Certificate... p_revoked) throws Exception {
         final Date now = new Date();
-        final JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(subject(), new Date(now.getTime() - DAY));
-        builder.setNextUpdate(new Date(now.getTime() + DAY));
+        final JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(subject(), new Date(p_nextUpdate.getTime() - 2 * DAY));
+        builder.setNextUpdate(p_nextUpdate);
         for (final X509Certificate revoked : p_revoked) {
             builder.addCRLEntry(revoked.getSerialNumber(), new Date(now.getTime() - DAY / 2), CRLReason.keyCompromise);
         }

@@ -208,6 +208,16 @@ class CertificateValidationTest {
     }
 
     @Test
+    void expiredPrefetchedCrlIsNotUsedWithoutValidationTime() throws Exception {
+        final TestPki endEntity = m_intermediate.issue("CN=End Entity,O=Test", "http://127.0.0.1:1/none.crl", SIGNING);
+        final X509CRL expired = m_intermediate.crl(new Date(System.currentTimeMillis() - 3 * TestPki.DAY), null);
+
+        final CertificateValidationResult result = validate(builder().withPrefetchedCrls(m_root.crl(), expired), endEntity);
+
+        assertEquals(CertificateValidity.INCOMPLETE, result.getCertificateValidity(), errorsOf(result).toString());
+    }
+
+    @Test
     void crlBehindBasicAuthenticationIsFetchedWithAuthenticator() throws Exception {
         final TestPki endEntity = endEntity(SIGNING);
         s_server.publish(m_intermediateCrlUrl, m_intermediate.crl(endEntity.certificate).getEncoded());
@@ -224,15 +234,27 @@ class CertificateValidationTest {
     }
 
     @Test
-    void crlIsFetchedThroughProxy() throws Exception {
-        // Nothing listens on port 1: only the proxy, the test server, can serve this CRL.
-        final String unreachableUrl = "http://127.0.0.1:1" + java.net.URI.create(s_server.newUrl("proxied.crl")).getPath();
-        final TestPki endEntity = m_intermediate.issue("CN=End Entity,O=Test", unreachableUrl, SIGNING);
-        s_server.publish(unreachableUrl, m_intermediate.crl(endEntity.certificate).getEncoded());
+    void crlsOfWholeChainAreFetchedThroughProxy() throws Exception {
+        // Nothing listens on port 1: only the proxy, the test server, can serve these CRLs.
+        final String rootCrlUrl = "http://127.0.0.1:1" + java.net.URI.create(s_server.newUrl("proxied-root.crl")).getPath();
+        m_intermediate = m_root.issueCa("CN=Intermediate,O=Test", rootCrlUrl);
+        s_server.publish(rootCrlUrl, m_root.crl().getEncoded());
+        m_intermediateCrlUrl = "http://127.0.0.1:1" + java.net.URI.create(s_server.newUrl("proxied.crl")).getPath();
+        final TestPki good = endEntity(SIGNING);
+        final TestPki revoked = endEntity(SIGNING);
+        final X509CRL crl = m_intermediate.crl(revoked.certificate);
+        s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, s_server.address());
+        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
+                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)))), null, proxy), new CrozProvider());
+        final X509CRLSelector selector = new X509CRLSelector();
+        selector.setCertificateChecking(good.certificate);
 
-        final CertificateValidationResult result = validate(builder().withProxy(new Proxy(Proxy.Type.HTTP, s_server.address())), endEntity);
-
-        assertTrue(errorsOf(result).contains("certificate.invalid.revoked"), errorsOf(result).toString());
+        assertEquals(List.of(crl), List.copyOf(certStore.getCRLs(selector)));
+        final CertificateValidationResult result = validate(builder().withProxy(proxy), good);
+        assertEquals(CertificateValidity.VALID, result.getCertificateValidity(), errorsOf(result).toString());
+        assertTrue(errorsOf(validate(builder().withProxy(proxy), revoked)).contains("certificate.invalid.revoked"));
     }
 
     @Test

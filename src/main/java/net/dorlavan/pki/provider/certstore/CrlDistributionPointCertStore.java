@@ -635,7 +635,8 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
     LOG.entering (CLASS_NAME, "fetchFromMemory", new Object [] {p_uri, p_selector});
     // we'll use the selector with our validation date
     final X509CRLSelector selectorForMemory = (X509CRLSelector) p_selector.clone ();
-    selectorForMemory.setDateAndTime (m_validationDate);
+    final Date validationTime = m_validationDate == null ? new Date () : m_validationDate;
+    selectorForMemory.setDateAndTime (validationTime);
     final Set<X509CRL> fromMemory = new HashSet<X509CRL> ();
     for (final CertStore store : m_stores)
       {
@@ -660,7 +661,6 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
       } // end for each
     // now fetch from crl cache
     final X509CRL [] fromCache = CRL_CACHE.retrieve (p_uri);
-    final Date validationTime = m_validationDate == null ? new Date () : m_validationDate;
     for (final X509CRL crl : fromCache)
       {
       final Date nextUpdate = crl.getNextUpdate ();
@@ -943,7 +943,7 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
     certPathParams.setCertStores (certStores);
     certPathParams.setRevocationEnabled (false);  // CRL revocation is sufficient :) -- we do not want this to fetch CRLs as well!
     certPathParams.setMaxPathLength (-1);
-    certPathParams.addCertPathChecker (new CrlRevocationChecker (m_trustAnchors, m_stores, m_validationDate));
+    certPathParams.addCertPathChecker (new CrlRevocationChecker (m_trustAnchors, m_stores, m_validationDate, m_proxy, m_authenticator));
     if (m_validationDate != null)
       {
       certPathParams.setDate (m_validationDate);
