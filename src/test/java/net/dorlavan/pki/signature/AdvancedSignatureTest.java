@@ -150,6 +150,46 @@ class AdvancedSignatureTest {
     }
 
     @Test
+    void signerRoleFollowsSignatureProductionPlace() throws Exception {
+        final Signature signature = sign(objectReference(), AdvancedSignatureFactory.newAdvancedSignatureProfileBuilder()
+                .basicElectronicSignatureProfile()
+                .withSignerRole(new SignerRole(new Element[] {TestChain.newDocument("<role>buyer</role>").getDocumentElement()}))
+                .withSignatureProductionPlace(PLACE).build());
+
+        final Element properties = (Element) ((Element) signature.getSignature())
+                .getElementsByTagNameNS(XADES, "SignedSignatureProperties").item(0);
+        assertEquals("SignatureProductionPlace", properties.getFirstChild().getLocalName());
+        assertEquals("SignerRole", properties.getLastChild().getLocalName());
+    }
+
+    @Test
+    void twoSignaturesWithDefaultIdsInOneDocumentHaveTheirOwnProperties() throws Exception {
+        final Document document = TestChain.newDocument("<order><item Id=\"first\">book</item><item Id=\"second\">pen</item></order>");
+        for (int i = 0; i < 2; i++) {
+            final Element item = (Element) document.getElementsByTagName("item").item(i);
+            item.setIdAttribute("Id", true);
+            SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
+                    .addReference(SignatureFactory.newReferenceBuilder().references("#" + item.getAttribute("Id"))
+                            .withTransformations(CanonicalizationMethod.EXCLUSIVE).build())
+                    .asChildOf(document.getDocumentElement())
+                    .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
+                    .withAdvancedProfile(AdvancedSignatureFactory.newAdvancedSignatureProfileBuilder().basicElectronicSignatureProfile()
+                            .withSigningTime(s_signingTime).build())
+                    .build().create();
+        }
+
+        final Document reparsed = TestChain.newDocument(TestChain.serialise(document));
+        for (int i = 0; i < 2; i++) {
+            ((Element) reparsed.getElementsByTagName("item").item(i)).setIdAttribute("Id", true);
+            final Signature read = SignatureFactory.newSignatureUnmarshaller(reparsed.getElementsByTagNameNS(DSIG, "Signature").item(i))
+                    .withAdvancedProfile(basicProfile()).unmarshal();
+            assertEquals(new SigningTime(s_signingTime), propertiesOf(read).get("SigningTime"));
+            final SignatureValidationResult result = validate(read, AdvancedSignatureFactory.newAdvancedSignatureValidatorBuilder().build());
+            assertEquals(SignatureValidity.VALID, result.getSignatureValidity(), errorsOf(result).toString());
+        }
+    }
+
+    @Test
     void basicElectronicSignatureIsValidatedWithItsRules() throws Exception {
         final AdvancedSignatureValidator validator = AdvancedSignatureFactory.newAdvancedSignatureValidatorBuilder()
                 .withAcceptedSignatureProductionPlaces(PLACE).build();
@@ -237,6 +277,7 @@ class AdvancedSignatureTest {
                 .addReference(SignatureFactory.newReferenceBuilder().references("#order")
                         .withTransformations(Transform.ENVELOPED, CanonicalizationMethod.EXCLUSIVE).build())
                 .asChildOf(document.getDocumentElement())
+                .withSignatureIdentifier("sig-main").withSignatureValueIdentifier("sigval-main")
                 .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
                 .withAdvancedProfile(AdvancedSignatureFactory.newAdvancedSignatureProfileBuilder().basicElectronicSignatureProfile()
                         .withSigningTime(s_signingTime).build())
@@ -251,7 +292,8 @@ class AdvancedSignatureTest {
         final Element counterSignatureElement = (Element) ((Element) signature.getSignature())
                 .getElementsByTagNameNS(XADES, "CounterSignature").item(0);
         final Element counterReference = (Element) counterSignatureElement.getElementsByTagNameNS(DSIG, "Reference").item(0);
-        assertEquals("#" + signature.getSignatureValueIdentifier(), counterReference.getAttribute("URI"));
+        assertEquals("#sigval-main", counterReference.getAttribute("URI"));
+        assertEquals(1, ((Element) signature.getSignature()).getElementsByTagNameNS(XADES, "QualifyingProperties").getLength());
 
         final Document reparsed = TestChain.newDocument(TestChain.serialise(document));
         reparsed.getDocumentElement().setIdAttribute("Id", true);

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,6 +15,8 @@ import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Transform;
 
+import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -154,6 +158,28 @@ class SignatureTest {
 
         final SignatureValidationResult result = validate(TestChain.reparsedSignature(signature.getSignature()));
         assertEquals(SignatureValidity.VALID, result.getSignatureValidity(), errorsOf(result).toString());
+    }
+
+    @Test
+    void referencesAreDereferencedWithTheUnmarshallersDereferencer() throws Exception {
+        final List<String> dereferenced = new ArrayList<>();
+        final URIDereferencer dereferencer = (reference, context) -> {
+            dereferenced.add(reference.getURI());
+            return new OctetStreamData(new ByteArrayInputStream("linked document".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        };
+        final Signature signature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
+                .addReference(SignatureFactory.newReferenceBuilder().references("urn:bar:doc-1").build())
+                .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
+                .withUriDereferencer(dereferencer)
+                .build().create();
+        dereferenced.clear();
+
+        final Signature read = SignatureFactory.newSignatureUnmarshaller(TestChain.reparsedSignature(signature.getSignature()))
+                .withUriDereferencer(dereferencer).unmarshal();
+        final SignatureValidationResult result = SignatureFactory.newSignatureValidatorBuilder(s_chain.validator()).build().validate(read);
+
+        assertEquals(SignatureValidity.VALID, result.getSignatureValidity(), errorsOf(result).toString());
+        assertEquals(List.of("urn:bar:doc-1"), dereferenced);
     }
 
     @Test

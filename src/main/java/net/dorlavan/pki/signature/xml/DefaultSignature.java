@@ -3,6 +3,7 @@ package net.dorlavan.pki.signature.xml;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
@@ -20,10 +21,12 @@ final class DefaultSignature implements XmlDsigSignature {
 	private final XMLSignature m_xmlSignature;
 	private final List<Property> m_properties = new ArrayList<Property>();
 	private final Node m_signature;
+	private final URIDereferencer m_uriDereferencer;
 
-	DefaultSignature(final Node p_signature, final XMLSignature p_xmlSignature) {
+	DefaultSignature(final Node p_signature, final XMLSignature p_xmlSignature, final URIDereferencer p_uriDereferencer) {
 		m_signature = p_signature;
 		m_xmlSignature = p_xmlSignature;
+		m_uriDereferencer = p_uriDereferencer;
 	}
 	
 	/**
@@ -125,6 +128,11 @@ final class DefaultSignature implements XmlDsigSignature {
 	@Override
 	public XMLSignature implementation() {
 		return m_xmlSignature;
+	}
+
+	@Override
+	public URIDereferencer uriDereferencer() {
+		return m_uriDereferencer;
 	}
 
 	protected SignedInfo signedInfo() {

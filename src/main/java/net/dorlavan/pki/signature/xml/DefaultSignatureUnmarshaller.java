@@ -192,7 +192,7 @@ class DefaultSignatureUnmarshaller extends AbstractSignatureBase implements Sign
         // Must exist before the profile runs, because the profile calls back into
         // addSignatureProperty and getSignature on this object. Each call to unmarshal parses
         // again and replaces both fields.
-        m_signature = new DefaultSignature( m_signatureNode, m_xmlSignature );
+        m_signature = new DefaultSignature( m_signatureNode, m_xmlSignature, m_uriDereferencer );
         // Without a profile, the result carries only what DefaultSignature takes from the node and
         // the parsed XMLSignature.
         if ( m_advancedProfile != null )
@@ -258,8 +258,8 @@ class DefaultSignatureUnmarshaller extends AbstractSignatureBase implements Sign
     public SignatureUnmarshaller withUriDereferencer( final URIDereferencer p_dereferencer )
     {
         LOG.entering( CLASS_NAME, "withUriDereferencer", p_dereferencer );
-        // Stored as given, replacing the default UrlUriDereferencer. It is not used here, only
-        // handed out through getUriDereferencer.
+        // Stored as given, replacing the default UrlUriDereferencer. It is not used here, but
+        // handed out through getUriDereferencer and to the signature for its validation.
         m_uriDereferencer = p_dereferencer;
         LOG.exiting( CLASS_NAME, "withUriDereferencer" );
         return this;

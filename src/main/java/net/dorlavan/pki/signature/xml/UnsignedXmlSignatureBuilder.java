@@ -126,6 +126,30 @@ class UnsignedXmlSignatureBuilder extends XmlSignatureBuilder
     }
 
     /* (non-Javadoc)
+     * @see net.dorlavan.pki.signature.xml.XmlSignatureBuilder#getSignatureIdentifier()
+     */
+    @Override
+    public String getSignatureIdentifier()
+    {
+        LOG.entering( CLASS_NAME, "getSignatureIdentifier" );
+        final String ret = m_signature.getSignatureId();
+        LOG.exiting( CLASS_NAME, "getSignatureIdentifier", ret );
+        return ret;
+    }
+
+    /* (non-Javadoc)
+     * @see net.dorlavan.pki.signature.xml.XmlSignatureBuilder#getSignatureValueIdentifier()
+     */
+    @Override
+    public String getSignatureValueIdentifier()
+    {
+        LOG.entering( CLASS_NAME, "getSignatureValueIdentifier" );
+        final String ret = m_signature.getSignatureValueIdentifier();
+        LOG.exiting( CLASS_NAME, "getSignatureValueIdentifier", ret );
+        return ret;
+    }
+
+    /* (non-Javadoc)
      * @see net.dorlavan.pki.signature.xml.XmlSignatureBuilder#getSignatureDocument()
      */
     @Override

@@ -1,5 +1,6 @@
 package net.dorlavan.pki.signature.xml;
 
+import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.dsig.XMLSignature;
 
 /**
@@ -14,5 +15,13 @@ public interface XmlDsigSignature extends Signature {
      * instance
      */
     XMLSignature implementation();
+
+    /**
+     * Returns the {@code URIDereferencer} that dereferences the references of
+     * this signature when it is validated.
+     *
+     * @return the {@code URIDereferencer} the signature was unmarshalled with
+     */
+    URIDereferencer uriDereferencer();
     
 }

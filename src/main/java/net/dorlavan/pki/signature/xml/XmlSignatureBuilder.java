@@ -27,6 +27,7 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 import net.dorlavan.pki.signature.xml.advanced.AdvancedSignatureProfile;
 import net.dorlavan.pki.signature.xml.util.UrlUriDereferencer;
 import net.dorlavan.pki.util.Algorithms;
+import net.dorlavan.pki.util.DomUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -214,6 +215,12 @@ class XmlSignatureBuilder extends AbstractSignatureBuilder
 			LOG.throwing( CLASS_NAME, "build", iae );
 			throw iae;
 		}
+		// The requested ids are made unique within the target document before the profile runs,
+		// so that what the profile refers to (the QualifyingProperties Target) is the id the
+		// signature gets. Written back so the getters report the ids actually used.
+		final Document doc = getSignatureDocument();
+		withSignatureIdentifier( DomUtil.uniqueIdentifierWithin( doc, m_signatureId ) );
+		withSignatureValueIdentifier( DomUtil.uniqueIdentifierWithin( doc, m_signatureValueId ) );
 		advanceSignature();
 		final SignedInfo signedInfo =
 			signatureFactory().newSignedInfo( canonicalizationMethod(),
@@ -474,7 +481,7 @@ class XmlSignatureBuilder extends AbstractSignatureBuilder
 	@Override
 	public SignatureBuilder withSignatureIdentifier( String id ) {
 		LOG.entering( CLASS_NAME, "withSignatureIdentifier", id );
-		// create() overwrites this with the identifier it actually uses.
+		// build() overwrites this with the identifier it actually uses.
 		m_signatureId = id;
 		LOG.exiting( CLASS_NAME, "withSignatureIdentifier" );
 		return this;

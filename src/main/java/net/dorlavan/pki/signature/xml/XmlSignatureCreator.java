@@ -15,9 +15,6 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
-import net.dorlavan.pki.util.DomUtil;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
@@ -81,24 +78,10 @@ class XmlSignatureCreator extends AbstractSignatureBase
 			AccessController.doPrivileged( new PrivilegedAction<XMLSignature>() {
 				@Override
 				public XMLSignature run() {
-					final Document doc = m_builder.getSignatureDocument();
-					// The requested id is passed through uniqueIdentifierWithin against the target
-					// document, and that result is what goes into the signature.
-					final String signatureId =
-						DomUtil.uniqueIdentifierWithin( doc, 
-							m_builder.getSignatureIdentifier() );
-					LOG.log( Level.FINE, "using signature id: {0}", new Object[]{ signatureId } );
-					// Written back so getSignatureIdentifier reports the id actually used.
-					m_builder.withSignatureIdentifier( signatureId );
-					final String signatureValueId =
-						DomUtil.uniqueIdentifierWithin( doc, 
-							m_builder.getSignatureValueIdentifier() );
-					LOG.log( Level.FINE, "using signature value id: {0}", 
-						new Object[]{ signatureValueId } );
-					m_builder.withSignatureValueIdentifier( signatureValueId );				
+					// build() has made both ids unique within the target document.
 					final XMLSignature signature = signatureFactory().newXMLSignature(
 						m_signedInfo, m_keyInfo, Arrays.asList( m_objects ), 
-						signatureId, signatureValueId );					
+						m_builder.getSignatureIdentifier(), m_builder.getSignatureValueIdentifier() );
 					// run() cannot throw checked exceptions, so signing failures are rethrown as
 					// IllegalStateException with the cause kept.
 					try {
@@ -138,7 +121,7 @@ class XmlSignatureCreator extends AbstractSignatureBase
 			signatureElement = signatureElement.getPreviousSibling();
 		}
 		final DefaultSignature ret =
-			new DefaultSignature( signatureElement, xmlSignature );
+			new DefaultSignature( signatureElement, xmlSignature, XmlSignatureBuilder.DEFAULT_URI_DEREFERENCER );
 		LOG.exiting( CLASS_NAME, CREATE_METHOD_NAME, ret );		
 		return ret;
 	}

@@ -282,9 +282,6 @@ public final class KeyInfoUtil
 		return ret;
 	}
 
-	/**
-	 * Restrict creation.
-	 */
 	private static byte[] derOctetString(final byte[] p_content)
 	{
 		final ByteArrayOutputStream ret = new ByteArrayOutputStream();
@@ -303,6 +300,9 @@ public final class KeyInfoUtil
 		return ret.toByteArray();
 	}
 
+	/**
+	 * Restrict creation.
+	 */
 	private KeyInfoUtil()
 	{
 	}

@@ -23,7 +23,6 @@ import org.w3c.dom.Node;
 import net.dorlavan.pki.certificate.validation.CertificateValidationError;
 import net.dorlavan.pki.certificate.validation.CertificateValidationResult;
 import net.dorlavan.pki.certificate.validation.CertificateValidationResult.CertificateValidity;
-import net.dorlavan.pki.signature.xml.util.UrlUriDereferencer;
 
 /**
  * Context of one signature validation, and its result.
@@ -33,8 +32,6 @@ public class DefaultSignatureValidationContext implements SignatureValidationCon
     private static final String CLASS_NAME = DefaultSignatureValidationContext.class.getName();
 
     private static final Logger LOG = Logger.getLogger(CLASS_NAME);
-
-    private static final UrlUriDereferencer URL_DEREFERENCER = new UrlUriDereferencer();
 
     private final List<CertificateValidationError> m_errors = new ArrayList<CertificateValidationError>();
 
@@ -52,8 +49,8 @@ public class DefaultSignatureValidationContext implements SignatureValidationCon
 
     /**
      * @param p_signature the signature node; same-document references are resolved in its document.
-     * @param p_cryptoContext context handed to the dereferencer for references that are neither
-     *            absolute nor "#id".
+     * @param p_cryptoContext context whose URI dereferencer resolves the references that are not
+     *            "#id".
      * @param p_algorithmPolicy the algorithm policy.
      */
     public DefaultSignatureValidationContext(final Node p_signature, final XMLCryptoContext p_cryptoContext,
@@ -65,7 +62,7 @@ public class DefaultSignatureValidationContext implements SignatureValidationCon
 
     /**
      * A same-document "#id" reference gives a node set holding just the element with that id;
-     * absolute URLs are read as octet data.
+     * any other is handed to the crypto context's dereferencer.
      */
     @Override
     public Data dereference(final URIReference p_reference) throws URIReferenceException {
@@ -77,7 +74,7 @@ public class DefaultSignatureValidationContext implements SignatureValidationCon
             throw new URIReferenceException(e);
         }
         if (uri.isAbsolute() || uri.getFragment() == null || !p_reference.getURI().startsWith("#")) {
-            return URL_DEREFERENCER.dereference(p_reference, m_cryptoContext);
+            return m_cryptoContext.getURIDereferencer().dereference(p_reference, m_cryptoContext);
         }
         final Element element = m_signature.getOwnerDocument().getElementById(uri.getFragment());
         if (element == null) {

@@ -17,7 +17,6 @@ import net.dorlavan.pki.signature.xml.XmlDsigSignature;
 import net.dorlavan.pki.signature.xml.keyselection.KeyInfoKeySelector;
 import net.dorlavan.pki.signature.xml.keyselection.KeyInfoUtil;
 import net.dorlavan.pki.signature.xml.keyselection.KeySelectorResultWithX509Data;
-import net.dorlavan.pki.signature.xml.util.UrlUriDereferencer;
 import net.dorlavan.pki.signature.xml.validation.advanced.AdvancedSignatureValidator;
 
 /**
@@ -33,9 +32,6 @@ final class XmlSignatureValidator implements SignatureValidator {
 
     /** Without it a Reference keeps no dereferenced data, and the advanced validators need it. */
     private static final String CACHE_REFERENCE_PROPERTY = "javax.xml.crypto.dsig.cacheReference";
-
-    /** Stateless, so one serves every validation. */
-    private static final UrlUriDereferencer URI_DEREFERENCER = new UrlUriDereferencer();
 
     private final CertificateValidator m_certificateValidator;
 
@@ -56,10 +52,11 @@ final class XmlSignatureValidator implements SignatureValidator {
         if (!(p_signature instanceof XmlDsigSignature)) {
             throw new IllegalArgumentException("only XmlDsigSignature signatures are supported");
         }
-        final XMLSignature xmlSignature = ((XmlDsigSignature) p_signature).implementation();
+        final XmlDsigSignature xmlDsigSignature = (XmlDsigSignature) p_signature;
+        final XMLSignature xmlSignature = xmlDsigSignature.implementation();
         final DOMValidateContext validateContext = new DOMValidateContext(new KeyInfoKeySelector(), p_signature.getSignature());
         validateContext.setProperty(CACHE_REFERENCE_PROPERTY, Boolean.TRUE);
-        validateContext.setURIDereferencer(URI_DEREFERENCER);
+        validateContext.setURIDereferencer(xmlDsigSignature.uriDereferencer());
         final DefaultSignatureValidationContext context =
                 new DefaultSignatureValidationContext(p_signature.getSignature(), validateContext, m_algorithmPolicy);
         try {

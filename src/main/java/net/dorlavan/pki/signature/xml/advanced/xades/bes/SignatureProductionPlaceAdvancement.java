@@ -120,7 +120,6 @@ public final class SignatureProductionPlaceAdvancement implements SignedSignatur
 
     /** {@inheritDoc} */
     public int order() {
-        // Same order value as SignerRoleAdvancement.
         return 3;
     }
 }

@@ -142,6 +142,6 @@ public final class SignerRoleAdvancement implements SignedSignaturePropertyAdvan
 
     /** {@inheritDoc} */
     public int order() {
-        return 3;
+        return 4;
     }
 }
