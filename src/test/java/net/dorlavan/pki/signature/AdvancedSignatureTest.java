@@ -2,8 +2,10 @@ package net.dorlavan.pki.signature;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -23,12 +25,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import net.dorlavan.pki.TestChain;
 import net.dorlavan.pki.TestHttpServer;
 import net.dorlavan.pki.signature.xml.Reference;
 import net.dorlavan.pki.signature.xml.Signature;
 import net.dorlavan.pki.signature.xml.SignatureBuilder;
+import net.dorlavan.pki.signature.xml.SignatureException;
 import net.dorlavan.pki.signature.xml.SignatureFactory;
 import net.dorlavan.pki.signature.xml.advanced.AdvancedSignatureFactory;
 import net.dorlavan.pki.signature.xml.advanced.AdvancedSignatureProfile;
@@ -194,8 +199,13 @@ class AdvancedSignatureTest {
         final AdvancedSignatureValidator validator = AdvancedSignatureFactory.newAdvancedSignatureValidatorBuilder()
                 .withAcceptedSignatureProductionPlaces(PLACE).build();
         final Reference reference = objectReference();
-        final SignatureValidationResult valid = validate(readBack(sign(reference, basic(reference).build()), basicProfile()), validator);
+        final Signature signature = readBack(sign(reference, basic(reference).build()), basicProfile());
+        final SignatureValidationResult valid = validate(signature, validator);
         assertEquals(SignatureValidity.VALID, valid.getSignatureValidity(), errorsOf(valid).toString());
+        // Two validators of one property each validate it.
+        final SignatureValidationResult twice = validate(signature, AdvancedSignatureFactory.newAdvancedSignatureValidatorBuilder()
+                .withAcceptedSignatureProductionPlaces(PLACE).withAcceptedSignatureProductionPlaces(PLACE).build());
+        assertEquals(SignatureValidity.VALID, twice.getSignatureValidity(), errorsOf(twice).toString());
 
         final AdvancedSignatureValidator otherPlace = AdvancedSignatureFactory.newAdvancedSignatureValidatorBuilder()
                 .withAcceptedSignatureProductionPlaces(new SignatureProductionPlace("Split", null, "21000", "HR")).build();
@@ -224,6 +234,47 @@ class AdvancedSignatureTest {
                 .withSignerRole(new SignerRole(new Element[] {TestChain.newDocument("<role>buyer</role>").getDocumentElement()})).build());
         assertEquals(List.of("signature.invalid.advanced.property.unverified"),
                 errorsOf(validate(readBack(withRole, basicProfile()), validator)));
+    }
+
+    @Test
+    void propertiesAreReadBackInTheirXadesForm() throws Exception {
+        final SignaturePolicyUserNotice notice =
+                new SignaturePolicyUserNotice(new SignaturePolicyUserNotice.NoticeReference("Test", BigInteger.valueOf(12)), "read");
+        final Element signature = TestChain.reparsedSignature(sign(objectReference(), epes()
+                .withSignaturePolicy(new SignaturePolicy(new ObjectIdentifier(URI.create("urn:oid:1.2.3.4")),
+                        new DigestAlgorithmAndValue(DigestMethod.SHA256, new byte[32]), notice))
+                .withSigningTime(s_signingTime).withSignatureProductionPlace(PLACE)
+                .withCommitmentTypeIndications(new CommitmentTypeIndication(CommitmentTypeIndication.PROOF_OF_ORIGIN,
+                        TestChain.newDocument("<qualifier/>").getDocumentElement()))
+                .build()).getSignature());
+        // Whitespace around a value, as a pretty-printer writes it, is allowed.
+        for (final String name : List.of("SigningTime", "int")) {
+            final Element element = (Element) signature.getElementsByTagNameNS(XADES, name).item(0);
+            element.setTextContent("\n    " + element.getTextContent() + "\n  ");
+        }
+
+        final Map<String, Property> properties = propertiesOf(SignatureFactory.newSignatureUnmarshaller(signature)
+                .withAdvancedProfile(epesProfile()).unmarshal());
+        assertEquals(new SigningTime(s_signingTime), properties.get("SigningTime"));
+        assertEquals(List.of(notice), List.of(((SignaturePolicy) properties.get("SignaturePolicy")).getPolicyQualifiers()));
+        assertEquals("qualifier", ((CommitmentTypeIndication) properties.get("CommitmentTypeIndication"))
+                .getCommitmentTypeQualifiers()[0].getLocalName());
+
+        final Element place = (Element) signature.getElementsByTagNameNS(XADES, "SignatureProductionPlace").item(0);
+        place.appendChild(place.getFirstChild());
+        assertThrows(SignatureException.class,
+                () -> SignatureFactory.newSignatureUnmarshaller(signature).withAdvancedProfile(epesProfile()).unmarshal());
+        place.insertBefore(place.getLastChild(), place.getFirstChild());
+
+        final NodeList references = signature.getElementsByTagNameNS(DSIG, "Reference");
+        for (int i = 0; i < references.getLength(); i++) {
+            final Element reference = (Element) references.item(i);
+            if (reference.getAttribute("Type").endsWith("#SignedProperties")) {
+                reference.setAttribute("URI", "other.xml" + reference.getAttribute("URI"));
+            }
+        }
+        assertThrows(SignatureException.class,
+                () -> SignatureFactory.newSignatureUnmarshaller(signature).withAdvancedProfile(epesProfile()).unmarshal());
     }
 
     @Test
@@ -273,7 +324,7 @@ class AdvancedSignatureTest {
         // properties, which the counter signature changes.
         final Document document = TestChain.newDocument("<order Id=\"order\"><item>book</item></order>");
         document.getDocumentElement().setIdAttribute("Id", true);
-        final Signature signature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
+        final Node created = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
                 .addReference(SignatureFactory.newReferenceBuilder().references("#order")
                         .withTransformations(Transform.ENVELOPED, CanonicalizationMethod.EXCLUSIVE).build())
                 .asChildOf(document.getDocumentElement())
@@ -281,7 +332,14 @@ class AdvancedSignatureTest {
                 .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate)
                 .withAdvancedProfile(AdvancedSignatureFactory.newAdvancedSignatureProfileBuilder().basicElectronicSignatureProfile()
                         .withSigningTime(s_signingTime).build())
-                .build().create();
+                .build().create().getSignature();
+        // The signature is read back from a document indented inside its ds:Object.
+        final Node object = ((Element) created).getElementsByTagNameNS(DSIG, "Object").item(0);
+        object.insertBefore(document.createTextNode("\n  "), object.getFirstChild());
+        final Document indented = TestChain.newDocument(TestChain.serialise(document));
+        indented.getDocumentElement().setIdAttribute("Id", true);
+        final Signature signature = SignatureFactory.newSignatureUnmarshaller(indented.getElementsByTagNameNS(DSIG, "Signature").item(0))
+                .unmarshal();
         final SignatureBuilder counterSignature = SignatureFactory.newSignatureBuilder(s_chain.signer.keys.getPrivate())
                 .withCertificates(s_chain.signer.certificate, s_chain.intermediate.certificate);
 
@@ -295,7 +353,7 @@ class AdvancedSignatureTest {
         assertEquals("#sigval-main", counterReference.getAttribute("URI"));
         assertEquals(1, ((Element) signature.getSignature()).getElementsByTagNameNS(XADES, "QualifyingProperties").getLength());
 
-        final Document reparsed = TestChain.newDocument(TestChain.serialise(document));
+        final Document reparsed = TestChain.newDocument(TestChain.serialise(indented));
         reparsed.getDocumentElement().setIdAttribute("Id", true);
         final Signature read = SignatureFactory.newSignatureUnmarshaller(reparsed.getElementsByTagNameNS(DSIG, "Signature").item(0))
                 .withAdvancedProfile(basicProfile()).unmarshal();

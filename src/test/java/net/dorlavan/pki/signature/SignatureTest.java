@@ -232,7 +232,7 @@ class SignatureTest {
         final byte[] subjectKeyIdentifier = SubjectKeyIdentifier.getInstance(
                 JcaX509ExtensionUtils.parseExtensionValue(signer.getExtensionValue("2.5.29.14"))).getKeyIdentifier();
         final SignatureValidationResult x509Data = validateWithKeyInfo(signedOrder("x509 data"),
-                List.of(factory.newX509Data(List.of(subjectKeyIdentifier, signer)), factory.newX509Data(List.of(s_chain.intermediate.certificate))));
+                List.of(factory.newX509Data(List.of(subjectKeyIdentifier, "cn=signer, o=test", signer)), factory.newX509Data(List.of(s_chain.intermediate.certificate))));
         assertEquals(SignatureValidity.VALID, x509Data.getSignatureValidity(), errorsOf(x509Data).toString());
 
         final Document document = order("retrieval method");

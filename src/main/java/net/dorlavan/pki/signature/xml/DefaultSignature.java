@@ -1,6 +1,7 @@
 package net.dorlavan.pki.signature.xml;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.crypto.URIDereferencer;
@@ -120,7 +121,8 @@ final class DefaultSignature implements XmlDsigSignature {
 	public int hashCode() {
 		int ret = 7 * m_signature.hashCode();
 		ret += 17 * m_xmlSignature.hashCode();
-		ret += 23 * m_properties.hashCode();
+		// As in equals, order and repeats of the properties do not count.
+		ret += 23 * new HashSet<Property>(m_properties).hashCode();
 		
 		return ret;
 	}

@@ -111,9 +111,9 @@ class UnsignedXmlSignatureBuilder extends XmlSignatureBuilder
             final List<?> content = object.getContent();
             for ( Object obj : content )
             {
-                // Only DOMStructure content is collected, and other content types are skipped. The
-                // node is cast to Element, so each collected node must be an element.
-                if ( obj instanceof DOMStructure )
+                // Only DOMStructure content that holds an element is collected; text, comments and
+                // other content types are skipped.
+                if ( obj instanceof DOMStructure && ( (DOMStructure)obj ).getNode() instanceof Element )
                 {
                     final DOMStructure domStructure = (DOMStructure)obj;
                     final Element element = (Element)domStructure.getNode();

@@ -136,14 +136,14 @@ public final class QualifiedPropertiesUtil {
             throw signatureException;
           }
 
-          // A URI with a scheme, such as "file:/doc.xml#id-1", is absolute and is rejected even
-          // when its fragment would match.
-          if (referenceUri.isAbsolute()) {
-            LOG.log(Level.WARNING, "reference uri (''{0}'') is absolute, expecting relative", uri);
+          // A URI with a scheme, such as "file:/doc.xml#id-1", or with a path to another document,
+          // such as "doc.xml#id-1", is rejected even when its fragment would match.
+          if (referenceUri.isAbsolute() || !referenceUri.getRawSchemeSpecificPart().isEmpty()) {
+            LOG.log(Level.WARNING, "reference uri (''{0}'') is not a same-document reference, expecting one", uri);
 
             final SignatureException signatureException = new SignatureException(new MarshalException(new StringBuilder(
               "reference of type: '").append(referenceType).append("', and uri: '").append(
-              uri).append("', is not referencing relative data").toString()));
+              uri).append("', is not referencing data in this document").toString()));
             LOG.throwing(CLASS_NAME, CHECK_THAT_SIGNED_PROPERTIES_IS_SIGNED_METHOD_NAME, signatureException);
             throw signatureException;
           }
@@ -157,8 +157,8 @@ public final class QualifiedPropertiesUtil {
           final Node idAttribute = attributes.getNamedItem("Id");
 
           // if Id isn't an attribute, this is invalid ("Id" XML attribute is mandatory for
-          // xades:SignedProperties"); will hit an NPE
-          final String signedPropertiesId = idAttribute.getTextContent();
+          // xades:SignedProperties"); no fragment matches it and it is rejected below
+          final String signedPropertiesId = idAttribute == null ? null : idAttribute.getTextContent();
 
           LOG.log(Level.FINE, "fragment from reference uri is: ''{0}'', signed properties element id is: ''{1}''", new Object[] {
             fragment, signedPropertiesId
@@ -557,6 +557,7 @@ public final class QualifiedPropertiesUtil {
    * @param p_signature whose DOM structure is given
    * @param p_domStructure to be examined
    * @return whether it is xades:QualifyingProperties or not
+   * @throws SignatureException if it is a xades:QualifyingProperties element without a Target attribute
    */
   protected static boolean isQualifyingPropertiesElement(final XMLSignature p_signature,
                                                          final DOMStructure p_domStructure) {
@@ -578,6 +579,12 @@ public final class QualifiedPropertiesUtil {
 
       // Target is mandatory attribute, if it is not set, this is an
       // invalid xades:QualifyingProperties element
+      if (target == null) {
+        final SignatureException signatureException = new SignatureException(new MarshalException(
+          "xades:QualifyingProperties element has no Target attribute"));
+        LOG.throwing(CLASS_NAME, "isQualifyingPropertiesElement", signatureException);
+        throw signatureException;
+      }
       final String targetValue = target.getTextContent();
 
       final String signatureId = p_signature.getId();

@@ -127,8 +127,7 @@ public final class KeyInfoUtil
 		};
 
 		Handle.forGeneralSecurityException(callback);
-		// Subject name is checked separately, after the selector pass, as an exact string
-		// comparison.
+		// Subject name is checked separately, after the selector pass.
 		filterBySubjectName(p_certificates, p_subjectName);
 
 		LOG.exiting(CLASS_NAME, "filterByRestrictions");
@@ -151,11 +150,10 @@ public final class KeyInfoUtil
 				final X509Certificate certificate = i.next();
 				final X500Principal subject = certificate.getSubjectX500Principal();
 
-				// The name is in RFC 2253 form and is compared with equals. A filter naming the
-				// same subject with different spacing, case or attribute order removes the
+				// The name is in RFC 2253 form; X500Principal compares the canonical forms, so a
+				// filter naming the same subject with different spacing or case keeps the
 				// certificate.
-				final String subjectName = subject.getName();
-				if (!p_subjectName.equals(subjectName))
+				if (!subject.equals(new X500Principal(p_subjectName)))
 				{
 					LOG.log(Level.FINE, "removing certificate: {0}", certificate);
 					i.remove();

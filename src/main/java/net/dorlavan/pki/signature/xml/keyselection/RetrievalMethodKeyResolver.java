@@ -192,8 +192,8 @@ final class RetrievalMethodKeyResolver
 	}
 
 	/**
-	 * Every node in the set must be a DSAKeyValue, RSAKeyValue or X509Data element. Any other
-	 * node, including a text node, fails the whole resolution.
+	 * Every topmost element in the set must be a DSAKeyValue, RSAKeyValue or X509Data element. Any
+	 * other element fails the whole resolution; text and other non-element nodes are skipped.
 	 */
 	private void resolveFromNodeSetData(final KeyInfoKeySelector.KeySelectorContext p_selectorContext, final NodeSetData p_nodes)
 	{

@@ -24,11 +24,11 @@ import net.dorlavan.pki.util.Algorithms;
 public final class DigestAlgorithmAndValueUtil {
 
     /**
-     * Digests the stream with the digest method and appends the result to the given element.
+     * Digests the stream with the digest method, closes it and appends the result to the given element.
      */
     public static void createIn(final InputStream p_toDigest, final DigestMethod p_digestMethod, final Element p_parent) {
         final MessageDigest digest = Algorithms.digestFor(p_digestMethod);
-        try {
+        try (p_toDigest) {
             digest.update(p_toDigest.readAllBytes());
         } catch (final IOException e) {
             throw new IllegalStateException(e);

@@ -171,7 +171,8 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
      * @param p_nodes node list holding all children to filter
      * @param p_localNamesInSequence sequence of local names that children of provided node has to has
      * @return map of gathered nodes by their local names
-     * @throws SignatureException when a node is not in XAdES namespace or not named as one of given names
+     * @throws SignatureException when a node is not in XAdES namespace, not named as one of given names or out of their
+     * order
      */
     protected Map<String, Node[]> gatherXadesNodesInSequence(NodeList p_nodes, String... p_localNamesInSequence) {
         LOG.entering(CLASS_NAME, GATHER_XADES_NODES_IN_SEQUENCE_METHOD_NAME, new Object[] { p_nodes,
@@ -207,8 +208,7 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
                     // position only moves forward, so nodes must follow the order of the names,
                     // and repeats of the current name are allowed. With names A, B, the nodes A,
                     // A, B give A=[A, A] and B=[B]. The nodes A, B, A push position past the end
-                    // on the last A, which is then dropped without error, as is every node after
-                    // it.
+                    // on the last A, which is rejected below.
                     position++;
                     continue;
                 }
@@ -226,6 +226,13 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
 
                 // node found, continue with next child
                 break;
+            }
+            // no name is left for this node: it comes after a node of a later name
+            if (position == p_localNamesInSequence.length) {
+                SignatureException signatureException = new SignatureException(new MarshalException("element: '"
+                        + localName + "' is out of the order: " + Arrays.toString(p_localNamesInSequence)));
+                LOG.throwing(CLASS_NAME, GATHER_XADES_NODES_IN_SEQUENCE_METHOD_NAME, signatureException);
+                throw signatureException;
             }
         }
 

@@ -144,16 +144,19 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
         for (int i = 0; i < qualifiersLength; i++) {
             final Node qualifier = qualifiers.item(i);
             // Whitespace text, comments and other non-element children between qualifiers are
-            // skipped. Each child element counts as one qualifier.
-            if (qualifier.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
+            // skipped. Each CommitmentTypeQualifier wraps the qualifier as the advancement wrote it,
+            // and the element children of the wrapper are the qualifiers.
+            for (Node child = qualifier.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.log(Level.FINER, "adding qualifier: {0}", DomUtil.toString(child));
+                }
+                // Elements are returned as found, still attached to the signature document, not
+                // copied.
+                ret.add((Element) child);
             }
-            if (LOG.isLoggable(Level.FINER)) {
-                LOG.log(Level.FINER, "adding qualifier: {0}", DomUtil.toString(qualifier));
-            }
-            // Elements are returned as found, still attached to the signature document, not
-            // copied.
-            ret.add((Element) qualifier);
         }
 
         LOG.exiting(CLASS_NAME, "gatherCommitmentTypeQualifiers", ret);
@@ -183,9 +186,9 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
         
         ret = new ArrayList<Reference>();
         for (final Node node : p_nodes) {
-            // The text is used untrimmed, so leading or trailing whitespace makes URI parsing
-            // fail. A value like "#ref-1" parses as a fragment-only URI.
-            final String referenceText = node.getTextContent();
+            // Whitespace around the value, which xsd:anyURI collapses, is trimmed. A value like
+            // "#ref-1" parses as a fragment-only URI.
+            final String referenceText = node.getTextContent().trim();
             final URI referenceUri;
             try {
                 referenceUri = new URI(referenceText);

@@ -82,7 +82,7 @@ public final class DataObjectFormatUnmarshaller extends AbstractUnmarshaller {
         try {
             // A present Encoding must parse as a URI. A bad value fails the same way as a bad
             // ObjectReference.
-            encoding = (encodingNode == null ? null : new URI(encodingNode.getTextContent()));
+            encoding = (encodingNode == null ? null : new URI(encodingNode.getTextContent().trim()));
         } catch (final URISyntaxException e) {
             LOG.log(Level.WARNING, "unable to parse encoding uri: ''{0}''", encodingNode.getTextContent());
             final SignatureException signatureException = new SignatureException(

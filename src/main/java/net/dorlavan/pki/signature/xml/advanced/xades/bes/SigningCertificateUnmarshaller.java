@@ -96,9 +96,10 @@ public final class SigningCertificateUnmarshaller extends AbstractUnmarshaller {
                 String serialNumberString = x509SerialNumberElement.getTextContent();
 
                 byte[] certDigest = Base64.decodeBase64(digestValueBase64);
-                // The text must be a plain decimal number. Surrounding whitespace or other text
-                // throws NumberFormatException, which is not turned into a SignatureException.
-                BigInteger serialNumber = new BigInteger(serialNumberString);
+                // The text must be a decimal number; surrounding whitespace, which xsd:integer
+                // collapses, is trimmed. Other text throws NumberFormatException, which is not
+                // turned into a SignatureException.
+                BigInteger serialNumber = new BigInteger(serialNumberString.trim());
 
                 URI certificateReferenceUri;
 

@@ -31,8 +31,8 @@ public final class SigningTimeUnmarshaller extends AbstractUnmarshaller {
         LOG.entering(CLASS_NAME, "unmarshal", new Object[] { p_context, p_node });
 
         // getTextContent returns all text below the node, including any whitespace around the
-        // value.
-        String signingTimeValue = p_node.getTextContent();
+        // value, which xsd:dateTime collapses.
+        String signingTimeValue = p_node.getTextContent().trim();
         DatatypeFactory datatypeFactory;
 
         try {

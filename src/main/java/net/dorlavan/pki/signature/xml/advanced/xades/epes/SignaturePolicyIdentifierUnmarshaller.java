@@ -73,7 +73,7 @@ public final class SignaturePolicyIdentifierUnmarshaller extends AbstractUnmarsh
                 if (supportedQualifiers.containsKey("SPURI")) {
                     LOG.fine("SigPolicyQualifier contains SPURI");
                     final Node spUriNode = one(supportedQualifiers.get("SPURI"));
-                    final String signaturePolicyUriValue = spUriNode.getTextContent();
+                    final String signaturePolicyUriValue = spUriNode.getTextContent().trim();
                     final URI signaturePolicyUri;
                     // An unparsable URI aborts the whole unmarshal with a SignatureException, so
                     // no partial qualifier list is ever returned.
@@ -110,11 +110,10 @@ public final class SignaturePolicyIdentifierUnmarshaller extends AbstractUnmarsh
                         final String organizationValue = organizationNode.getTextContent();
                         final List<BigInteger> noticeNumbers = new ArrayList<BigInteger>();
                         for (Node number : numbers) {
-                            // The text content is parsed as-is, so surrounding whitespace or
+                            // Surrounding whitespace, which xsd:integer collapses, is trimmed;
                             // non-decimal text makes BigInteger throw NumberFormatException, which
-                            // is not wrapped in SignatureException. For example "12" gives 12, but
-                            // " 12" throws.
-                            final BigInteger val = new BigInteger(number.getTextContent());
+                            // is not wrapped in SignatureException. For example " 12" gives 12.
+                            final BigInteger val = new BigInteger(number.getTextContent().trim());
                             noticeNumbers.add(val);
                         }
                         reference = new SignaturePolicyUserNotice.NoticeReference(organizationValue,

@@ -143,6 +143,7 @@ final class XadesAdvancedSignatureValidator implements AdvancedSignatureValidato
                 Data data = reference.dereference();
                 if (!(data instanceof NodeSetData)) {
                     p_context.reject("signature.invalid.advanced.reference");
+                    continue;
                 }
 
                 NodeSetData referencedData = (NodeSetData) data;
@@ -233,13 +234,13 @@ final class XadesAdvancedSignatureValidator implements AdvancedSignatureValidato
     
     /**
      * <p>Refactors the given {@link URI} reference into it's fragment part if 
-     * it is a relative reference.
-     * <p>If the reference is absolute <code>null</code> will be returned.</p>
+     * it is a same-document reference.
+     * <p>If the reference is absolute or names another document <code>null</code> will be returned.</p>
      * 
      * @param p_uri
      *          is the {@link String} representation of {@link URI}
      *  
-     * @return fragment part of the given {@link URI} if it was relative,
+     * @return fragment part of the given {@link URI} if it was a same-document reference,
      *         <code>null</code> otherwise
      */
     protected String relativeUriFragment(String p_uri) {
@@ -247,8 +248,9 @@ final class XadesAdvancedSignatureValidator implements AdvancedSignatureValidato
             URI uriReference = new URI(p_uri);
             String fragment;
             // Only same-document references can match a signed properties id. "#props" gives
-            // "props", while any URI with a scheme gives null, which never equals the id.
-            if (uriReference.isAbsolute()) {
+            // "props", while any URI with a scheme or a path, such as "doc.xml#props", gives null,
+            // which never equals the id.
+            if (uriReference.isAbsolute() || !uriReference.getRawSchemeSpecificPart().isEmpty()) {
                 fragment = null;
             } else {
                 fragment = uriReference.getFragment();
@@ -279,15 +281,19 @@ final class XadesAdvancedSignatureValidator implements AdvancedSignatureValidato
             
             // Every registered validator is consulted for each property; the loop does not stop at
             // the first match.
+            boolean supported = false;
             for (AdvancementValidator validator : this.m_validators) {
                 if (validator.supports(property)) {
                     // we have a validator for the given property
-                    // so lets remove it for further checking
-                    i.remove();
+                    // so it is removed for further checking, once
+                    supported = true;
                     
                     // lets validate the property
                     validator.validate(property, p_signature, p_context);
                 }
+            }
+            if (supported) {
+                i.remove();
             }
         }
         

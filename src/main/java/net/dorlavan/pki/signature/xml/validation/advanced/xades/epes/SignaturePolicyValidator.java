@@ -70,7 +70,8 @@ public final class SignaturePolicyValidator
             byte[] buffy = new byte[2048];
             int read = -1;
 
-            try {
+            // The stream is closed once read, or when reading fails.
+            try (m_toDigest) {
                 // A read may fill only part of the buffer, so only the first read bytes are
                 // digested. An empty stream yields the digest of zero bytes.
                 while ((read = m_toDigest.read(buffy)) != -1) {
@@ -269,7 +270,7 @@ public final class SignaturePolicyValidator
 
                 LOG.log(Level.WARNING,
                         "signature policy digest given in signature ({0}) does not match digest of the accepted signature policy ({1})",
-                        new Object[]{givenBase64, acceptedBase64}
+                        new Object[]{new String(givenBase64), new String(acceptedBase64)}
                 );
 
                 // Arguments are ordered as expected value, given value, then algorithm. The
@@ -309,7 +310,7 @@ public final class SignaturePolicyValidator
 
                 LOG.log(Level.WARNING,
                         "signature policy digest given in signature ({0}) does not match digest of the calculated signature policy ({1})",
-                        new Object[]{givenBase64, calculatedDigest}
+                        new Object[]{givenBase64Str, calculatedDigest}
                 );
 
                 p_context.reject(
