@@ -21,6 +21,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
@@ -69,8 +70,14 @@ public final class TestPki {
     }
 
     public TestPki issue(final String p_name, final String p_crlUri, final Date p_notBefore, final int p_keyUsage, final String... p_policies) throws Exception {
+        return issue(p_name, p_crlUri, null, p_notBefore, p_keyUsage, p_policies);
+    }
+
+    /** An end-entity certificate whose CRL distribution point carries the given reasons. */
+    public TestPki issue(final String p_name, final String p_crlUri, final ReasonFlags p_reasons, final Date p_notBefore,
+            final int p_keyUsage, final String... p_policies) throws Exception {
         final KeyPair keys = keyPair();
-        final JcaX509v3CertificateBuilder builder = builder(p_name, keys, subject(), false, p_crlUri, p_notBefore);
+        final JcaX509v3CertificateBuilder builder = builder(p_name, keys, subject(), false, p_crlUri, p_reasons, p_notBefore);
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(p_keyUsage));
         if (p_policies.length > 0) {
             final PolicyInformation[] policies = new PolicyInformation[p_policies.length];
@@ -92,11 +99,14 @@ public final class TestPki {
         return crl(new Date(System.currentTimeMillis() + DAY), p_issuingDistributionPoint, p_revoked);
     }
 
-    /** A CRL whose nextUpdate is the given date, issued two days before it. */
+    /** A CRL whose nextUpdate is the given date, issued two days before it; without nextUpdate when null. */
     public X509CRL crl(final Date p_nextUpdate, final IssuingDistributionPoint p_issuingDistributionPoint, final X509Certificate... p_revoked) throws Exception {
         final Date now = new Date();
-        final JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(subject(), new Date(p_nextUpdate.getTime() - 2 * DAY));
-        builder.setNextUpdate(p_nextUpdate);
+        final JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(subject(),
+                new Date((p_nextUpdate == null ? now.getTime() + DAY : p_nextUpdate.getTime()) - 2 * DAY));
+        if (p_nextUpdate != null) {
+            builder.setNextUpdate(p_nextUpdate);
+        }
         for (final X509Certificate revoked : p_revoked) {
             builder.addCRLEntry(revoked.getSerialNumber(), new Date(now.getTime() - DAY / 2), CRLReason.keyCompromise);
         }
@@ -112,13 +122,13 @@ public final class TestPki {
 
     private static X509Certificate certificate(final String p_name, final KeyPair p_keys, final X500Principal p_issuer,
             final KeyPair p_issuerKeys, final boolean p_ca, final String p_crlUri, final Date p_notBefore) throws Exception {
-        final JcaX509v3CertificateBuilder builder = builder(p_name, p_keys, p_issuer, p_ca, p_crlUri, p_notBefore);
+        final JcaX509v3CertificateBuilder builder = builder(p_name, p_keys, p_issuer, p_ca, p_crlUri, null, p_notBefore);
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer(p_issuerKeys)));
     }
 
     private static JcaX509v3CertificateBuilder builder(final String p_name, final KeyPair p_keys, final X500Principal p_issuer,
-            final boolean p_ca, final String p_crlUri, final Date p_notBefore) throws Exception {
+            final boolean p_ca, final String p_crlUri, final ReasonFlags p_reasons, final Date p_notBefore) throws Exception {
         final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(p_issuer,
                 BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(p_notBefore.getTime() - DAY),
                 new Date(p_notBefore.getTime() + 365 * DAY), new X500Principal(p_name), p_keys.getPublic());
@@ -128,7 +138,7 @@ public final class TestPki {
         if (p_crlUri != null) {
             builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new org.bouncycastle.asn1.x509.DistributionPoint[] {
                 new org.bouncycastle.asn1.x509.DistributionPoint(new DistributionPointName(new GeneralNames(
-                        new GeneralName(GeneralName.uniformResourceIdentifier, p_crlUri))), null, null)}));
+                        new GeneralName(GeneralName.uniformResourceIdentifier, p_crlUri))), p_reasons, null)}));
         }
         return builder;
     }

@@ -2,7 +2,6 @@ package net.dorlavan.pki.keystore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -180,10 +179,13 @@ final class DefaultKeyStoreBuilder
             if (p_keyStoreFile == null) {
             	ret = buildFromStream(null, p_keyStorePassword);
             } else {
-                ret = buildFromStream(new FileInputStream(p_keyStoreFile), p_keyStorePassword);
+                // The file is closed once the key store is read from it, or reading fails.
+                try (FileInputStream keyStoreStream = new FileInputStream(p_keyStoreFile)) {
+                    ret = buildFromStream(keyStoreStream, p_keyStorePassword);
+                }
             }
         }
-        catch (final FileNotFoundException ex) {
+        catch (final IOException ex) {
             // p_keyStoreFile is non-null here, since only the FileInputStream branch can throw
             // this. Rethrown as IllegalArgumentException as the interface documents.
             LOG.log(Level.WARNING, new StringBuilder("given file: '")

@@ -318,8 +318,9 @@ final class IbmCrlImplementation
     final Set<URI> uris = new HashSet<URI>();
     final Set<Object> distributionPointNames = new HashSet<Object>();
     final Object name = Handle.forGeneralSecurityException(new GetDistributionPointName(p_distributionPoint));
-    final Class<?> nameType = name.getClass();
-    if (!GENERAL_NAMES_TYPE.equals(nameType))
+    // A point that names only a CRL issuer has no name and, like one whose name is not
+    // GeneralNames, is skipped.
+    if (name == null || !GENERAL_NAMES_TYPE.equals(name.getClass()))
       return null;
     final Iterator<Object> generalNamesIterator = (Iterator<Object>)ClassUtils.invokeMethodOn(name, "iterator");
     while (generalNamesIterator.hasNext()) {

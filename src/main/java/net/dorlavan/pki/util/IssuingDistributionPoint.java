@@ -22,9 +22,9 @@ public class IssuingDistributionPoint
                                   final boolean p_onlyContainsAttributeCerts,
                                   final boolean p_onlyContainsCaCerts,
                                   final boolean p_onlyContainsUserCerts) {
-    // The names array must not be null, since cloning null throws NullPointerException. The copy
+    // The names array may be null, for an extension without a distribution point name. The copy
     // keeps later changes to the caller's array out of this object.
-    m_distributionPointNames = p_distributionPointNames.clone();
+    m_distributionPointNames = p_distributionPointNames == null ? null : p_distributionPointNames.clone();
     // The reason set is stored and returned without copying, so changes made through either
     // reference are shared.
     m_onlySomeReasons = p_onlySomeReasons;
@@ -54,7 +54,7 @@ public class IssuingDistributionPoint
 
   public Object[] getDistributionPointNames() {
     // Callers get a copy of the array, but the name objects inside are shared.
-    return m_distributionPointNames.clone();
+    return m_distributionPointNames == null ? null : m_distributionPointNames.clone();
   }
 
   public Set<RevocationReason> getOnlySomeReasons() {

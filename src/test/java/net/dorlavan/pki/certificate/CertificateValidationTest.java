@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
@@ -16,11 +17,14 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLSelector;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.bouncycastle.asn1.x509.DistributionPointName;
@@ -28,11 +32,13 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -49,6 +55,7 @@ import net.dorlavan.pki.certificate.validation.DefaultCertificateValidationConte
 import net.dorlavan.pki.certificate.validation.validators.RevokedCertificateException;
 import net.dorlavan.pki.certificate.validation.validators.RevokedCertificateExceptionHandler;
 import net.dorlavan.pki.provider.CrozProvider;
+import net.dorlavan.pki.provider.certstore.CrlCache;
 import net.dorlavan.pki.provider.certstore.CrlCertStoreParameters;
 
 class CertificateValidationTest {
@@ -134,15 +141,27 @@ class CertificateValidationTest {
     @Test
     void revocationWrappedInCertPathValidatorExceptionIsRecognised() throws Exception {
         final TestPki endEntity = endEntity(SIGNING);
-        final CertPathValidatorException wrapped = new CertPathValidatorException("wrapped",
-                new RevokedCertificateException(endEntity.certificate, m_intermediate.crl(endEntity.certificate)));
-        final RevokedCertificateExceptionHandler handler = new RevokedCertificateExceptionHandler();
-        final DefaultCertificateValidationContext context = new DefaultCertificateValidationContext();
+        final X509CRL crl = m_intermediate.crl(endEntity.certificate);
+        final TimeZone timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            final RevokedCertificateException revoked = new RevokedCertificateException(endEntity.certificate, crl);
+            final CertPathValidatorException wrapped = new CertPathValidatorException("wrapped", revoked);
+            final RevokedCertificateExceptionHandler handler = new RevokedCertificateExceptionHandler();
+            final DefaultCertificateValidationContext context = new DefaultCertificateValidationContext();
 
-        assertTrue(handler.supports(null, wrapped));
-        handler.handleIn(context, wrapped);
+            assertTrue(handler.supports(null, wrapped));
+            handler.handleIn(context, wrapped);
 
-        assertEquals(List.of("certificate.invalid.revoked"), errorsOf(context));
+            assertEquals(List.of("certificate.invalid.revoked"), errorsOf(context));
+            // The revocation time is given in UTC, as its 'Z' says.
+            final String revokedOn = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+                    .format(crl.getRevokedCertificate(endEntity.certificate).getRevocationDate().toInstant());
+            assertEquals(revokedOn, context.getErrors()[0].getParameters()[3]);
+            assertTrue(revoked.getMessage().endsWith(" on: " + revokedOn) && revoked.toString().endsWith(" on: " + revokedOn));
+        } finally {
+            TimeZone.setDefault(timeZone);
+        }
     }
 
     @Test
@@ -268,6 +287,9 @@ class CertificateValidationTest {
         s_server.publish(m_intermediateCrlUrl = s_server.newUrl("unnamed.crl"), m_intermediate.crl(
                 new IssuingDistributionPoint(null, true, false)).getEncoded());
         assertEquals(CertificateValidity.VALID, validate(builder(), endEntity(SIGNING)).getCertificateValidity());
+        // Reasons present in the distribution point but none set limit nothing, as absent ones.
+        assertEquals(CertificateValidity.VALID, validate(builder(), m_intermediate.issue("CN=End Entity,O=Test",
+                m_intermediateCrlUrl, new ReasonFlags(0), new Date(), SIGNING)).getCertificateValidity());
     }
 
     @Test
@@ -286,6 +308,39 @@ class CertificateValidationTest {
         final Collection<? extends java.security.cert.CRL> crls = certStore.getCRLs(selector);
 
         assertEquals(List.of(crl), List.copyOf(crls));
+        // Each fetch releases its connection, also when the CRL file ends with a newline that the
+        // parser leaves unread, so the next fetch reuses it.
+        final byte[] withNewline = Arrays.copyOf(crl.getEncoded(), crl.getEncoded().length + 1);
+        withNewline[withNewline.length - 1] = '\n';
+        final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 5; i++) {
+            m_intermediateCrlUrl = s_server.newUrl("intermediate.crl");
+            s_server.publish(m_intermediateCrlUrl, withNewline);
+            selector.setCertificateChecking(endEntity(SIGNING).certificate);
+            assertEquals(List.of(crl), List.copyOf(certStore.getCRLs(selector)));
+        }
+        assertTrue(system.getOpenFileDescriptorCount() <= open);
+    }
+
+    @Test
+    void crlWithoutNextUpdateIsFetchedAgainAndEvictedFromTheCache() throws Exception {
+        final X509CRL crl = m_intermediate.crl((Date) null, null);
+        s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
+        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
+                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)))), null), new CrozProvider());
+        final X509CRLSelector selector = new X509CRLSelector();
+        selector.setCertificateChecking(endEntity(SIGNING).certificate);
+
+        assertEquals(List.of(crl), List.copyOf(certStore.getCRLs(selector)));
+        assertEquals(List.of(crl), List.copyOf(certStore.getCRLs(selector)));
+        assertEquals(2, s_server.hits.get(java.net.URI.create(m_intermediateCrlUrl).getPath()).get());
+
+        final CrlCache cache = new CrlCache(1);
+        cache.cache(java.net.URI.create(m_intermediateCrlUrl), crl);
+        cache.cache(java.net.URI.create("http://127.0.0.1/other.crl"), m_intermediate.crl());
+        assertEquals(0, cache.retrieve(java.net.URI.create(m_intermediateCrlUrl)).length);
     }
 
     @Test

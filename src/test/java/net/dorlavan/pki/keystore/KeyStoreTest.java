@@ -8,12 +8,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.dorlavan.pki.TestPki;
@@ -61,6 +64,14 @@ class KeyStoreTest {
             assertEquals(Collections.singletonList("signer"),
                     Collections.list(KeyStoreBuilderFactory.newKeyStoreBuilder("JKS").buildFromStream(in, PASSWORD).aliases()));
         }
+
+        // The file is closed once the key store is read.
+        final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 5; i++) {
+            KeyStoreBuilderFactory.newKeyStoreBuilder("PKCS12").buildFromFile(pkcs12, PASSWORD);
+        }
+        assertEquals(open, system.getOpenFileDescriptorCount());
     }
 
     @Test

@@ -47,17 +47,11 @@ public final class CrlCache {
          evict();
       }
 
-      CopyOnWriteArrayList<X509CRL> values;
-      if (m_cache.containsKey(p_uri)) {
-         values = m_cache.get(p_uri);
-         // Appends only CRLs not already in the list by equals, so caching the same CRL again does
-         // not grow it.
-         values.addAllAbsent(Arrays.asList(p_crl));
-      } else {
-         values = new CopyOnWriteArrayList<X509CRL>(p_crl);
-      }
-
-      m_cache.put(p_uri, values);
+      // The list of the URI is found or added in one step, so threads caching at once share it.
+      CopyOnWriteArrayList<X509CRL> values = m_cache.computeIfAbsent(p_uri, uri -> new CopyOnWriteArrayList<X509CRL>());
+      // Appends only CRLs not already in the list by equals, so caching the same CRL again does
+      // not grow it.
+      values.addAllAbsent(Arrays.asList(p_crl));
    }
 
    /**
@@ -86,9 +80,9 @@ public final class CrlCache {
             Date nextUpdate = value.getNextUpdate();
             Date thisUpdate = value.getThisUpdate();
 
-            // An expired CRL is dropped. Only CRLs still current compete for the earliest
-            // thisUpdate.
-            if (nextUpdate.before(now)) {
+            // An expired CRL, or one without nextUpdate, which is never taken from the cache, is
+            // dropped. Only CRLs still current compete for the earliest thisUpdate.
+            if (nextUpdate == null || nextUpdate.before(now)) {
                // the snapshot iterator does not support removal, remove from the list itself
                values.remove(value);
             } else {

@@ -592,13 +592,23 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
                 ioe);
       return new X509CRL[0];  // we're lenient in this implementation, don't crash on this one!
       } // end catch
-    final X509CRL crl = Handle.forGeneralSecurityException (new Handle.Callback<X509CRL, GeneralSecurityException> ()
+    final X509CRL crl;
+    // the stream, and with it the connection, is released once the CRL is read, or reading fails
+    try (inputStream)
       {
-      public X509CRL perform () throws GeneralSecurityException
+      crl = Handle.forGeneralSecurityException (new Handle.Callback<X509CRL, GeneralSecurityException> ()
         {
-        return (X509CRL) m_certificateFactory.generateCRL (inputStream);
-        } // end method perform
-    });
+        public X509CRL perform () throws GeneralSecurityException
+          {
+          return (X509CRL) m_certificateFactory.generateCRL (inputStream);
+          } // end method perform
+      });
+      } // end try
+    catch (final IOException ioe)
+      {
+      LOG.log (Level.WARNING, "caught IOException while closing the stream of URI: '" + p_uri + "'", ioe);
+      return new X509CRL[0];
+      } // end catch
     if (p_selector.match (crl))
       {
       LOG.exiting (CLASS_NAME, "fetchCrlFromUrl", crl);
@@ -664,9 +674,10 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
     for (final X509CRL crl : fromCache)
       {
       final Date nextUpdate = crl.getNextUpdate ();
-      if (validationTime.before (nextUpdate))
+      if (nextUpdate != null && validationTime.before (nextUpdate))
         {
-        // CRL has not expired yet, it should be used
+        // CRL has not expired yet, it should be used; one without nextUpdate is not, as the
+        // selector above does not take it from the stores either
         fromMemory.add (crl);
         } // end if
       } // end for
@@ -818,7 +829,7 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
       final Set<RevocationReason> onlySomeReasons = issuingDistributionPoint.getOnlySomeReasons ();
       LOG.log (Level.FINE, "revocation reasons found in CRL's issuing distribution point: {0}", onlySomeReasons);
       // now lets do the (DP ∩ DCRL)
-      if (onlySomeReasons != null && reasonsInDistributionPoint != null)
+      if (onlySomeReasons != null && reasonsInDistributionPoint != null && !reasonsInDistributionPoint.isEmpty ())
         {
         onlySomeReasons.retainAll (reasonsInDistributionPoint);
         interimReasonsMask = onlySomeReasons;
@@ -829,8 +840,8 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
         } // end else
       else
         {
-        // neither limits the reasons (null): all of them
-        interimReasonsMask = reasonsInDistributionPoint == null ? ALL_REASONS : reasonsInDistributionPoint;  // discard the second part of equation (DP ∩ DCRL) ∪ RCRL
+        // neither limits the reasons (null or empty): all of them
+        interimReasonsMask = reasonsInDistributionPoint == null || reasonsInDistributionPoint.isEmpty () ? ALL_REASONS : reasonsInDistributionPoint;  // discard the second part of equation (DP ∩ DCRL) ∪ RCRL
         } // end else
       } // end if
     else

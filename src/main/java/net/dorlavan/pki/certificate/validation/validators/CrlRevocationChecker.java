@@ -27,6 +27,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -209,6 +210,8 @@ public class CrlRevocationChecker extends PKIXCertPathChecker {
                 final String issuerName = p_certificate.getIssuerX500Principal().getName();
                 final String crlIssuerName = p_x509Crl.getIssuerX500Principal().getName();
                 final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                // The 'Z' in the pattern marks UTC, so the date is formatted in UTC.
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 final String formattedRevocationDate = dateFormat.format(revocationDate);
                 // With no validation date, the log shows the current time instead.
                 final String formattedValidationDate = dateFormat.format((m_validationDate == null) ? new Date() : m_validationDate);

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -48,6 +49,8 @@ public final class RevokedCertificateException extends CertPathValidatorExceptio
         final Date revocationDate = revocationDate(p_certificate, p_crl);
         buildy.append(" on: ");
         final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        // The 'Z' in the pattern marks UTC, so the date is formatted in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String formattedRevocationDate = dateFormat.format(revocationDate);
 
         buildy.append(formattedRevocationDate);
@@ -134,6 +137,8 @@ public final class RevokedCertificateException extends CertPathValidatorExceptio
             .append(m_revocationReason.name())
             .append(" on: ");
         final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        // The 'Z' in the pattern marks UTC, so the date is formatted in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String formattedRevocationDate = dateFormat.format(m_revocationDate);
 
         buildy.append(formattedRevocationDate);

@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import net.dorlavan.pki.certificate.validation.CertificateValidationContext;
@@ -40,6 +41,8 @@ public class RevokedCertificateExceptionHandler
         final String serialNumber = revokedCertificateException.getSerialNumber().toString();
         final String revocationReason = revokedCertificateException.getRevocationReason().name();
         final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        // The 'Z' in the pattern marks UTC, so the date is formatted in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date revocationDate = revokedCertificateException.getRevocationDate();
         final String formattedRevocationDate = dateFormat.format(revocationDate);
 
