@@ -98,6 +98,13 @@ class CertificateValidationTest {
         return p_builder.build().validate(p_endEntity.certificate, m_intermediate.certificate);
     }
 
+    /** The CrozProvider's CrlDistributionPoint store, trusting the root, with the intermediate in a Collection store. */
+    private CertStore crlDistributionPointStore(final Proxy p_proxy) throws Exception {
+        return CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
+                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)))), null, p_proxy), new CrozProvider());
+    }
+
     private static List<String> errorsOf(final CertificateValidationResult p_result) {
         return Arrays.stream(p_result.getErrors()).map(e -> e.getDescription()).collect(Collectors.toList());
     }
@@ -264,9 +271,7 @@ class CertificateValidationTest {
         final X509CRL crl = m_intermediate.crl(revoked.certificate);
         s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, s_server.address());
-        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
-                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)))), null, proxy), new CrozProvider());
+        final CertStore certStore = crlDistributionPointStore(proxy);
         final X509CRLSelector selector = new X509CRLSelector();
         selector.setCertificateChecking(good.certificate);
 
@@ -297,11 +302,7 @@ class CertificateValidationTest {
         final TestPki endEntity = endEntity(SIGNING);
         final X509CRL crl = m_intermediate.crl();
         s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
-        final CertStore intermediates = CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)));
-        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
-                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(intermediates), null),
-                new CrozProvider());
+        final CertStore certStore = crlDistributionPointStore(Proxy.NO_PROXY);
         final X509CRLSelector selector = new X509CRLSelector();
         selector.setCertificateChecking(endEntity.certificate);
 
@@ -327,9 +328,7 @@ class CertificateValidationTest {
     void crlWithoutNextUpdateIsFetchedAgainAndEvictedFromTheCache() throws Exception {
         final X509CRL crl = m_intermediate.crl((Date) null, null);
         s_server.publish(m_intermediateCrlUrl, crl.getEncoded());
-        final CertStore certStore = CertStore.getInstance("CrlDistributionPoint", new CrlCertStoreParameters(
-                Collections.singleton(new TrustAnchor(m_root.certificate, null)), List.of(CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(List.of(m_intermediate.certificate)))), null), new CrozProvider());
+        final CertStore certStore = crlDistributionPointStore(Proxy.NO_PROXY);
         final X509CRLSelector selector = new X509CRLSelector();
         selector.setCertificateChecking(endEntity(SIGNING).certificate);
 
