@@ -83,7 +83,7 @@ public final class Algorithms {
     /**
      * @return the exclusive canonicalization method (without comments).
      */
-    public static CanonicalizationMethod excluiveCanonicalization() {
+    public static CanonicalizationMethod exclusiveCanonicalization() {
         return Handle.forGeneralSecurityException(new Handle.Callback<CanonicalizationMethod, GeneralSecurityException>() {
             @Override
             public CanonicalizationMethod perform() throws GeneralSecurityException {

@@ -23,7 +23,7 @@ public class DefaultCertificateValidationContext implements CertificateValidatio
     /**
      * Stays null until a limit is set; the validator sets it only when a depth was configured.
      */
-    private Integer m_maximulCertificateChainLimit = null;
+    private Integer m_maximumCertificateChainLimit = null;
 
     private Date m_validationTime;
 
@@ -94,7 +94,7 @@ public class DefaultCertificateValidationContext implements CertificateValidatio
      */
     @Override
     public Integer getMaximumCertificateChainLimit() {
-        return m_maximulCertificateChainLimit;
+        return m_maximumCertificateChainLimit;
     }
 
     /**
@@ -151,10 +151,10 @@ public class DefaultCertificateValidationContext implements CertificateValidatio
     /**
      * Sets the maximum number of non self-issued intermediate certificates in certificate chain.
      *
-     * @param p_maximulCertificateChainLimit maximum number of non self-issued intermediate certificates in certificate chain
+     * @param p_maximumCertificateChainLimit maximum number of non self-issued intermediate certificates in certificate chain
      */
-    public void setMaximumCertificateChainLimit(int p_maximulCertificateChainLimit) {
-        m_maximulCertificateChainLimit = p_maximulCertificateChainLimit;
+    public void setMaximumCertificateChainLimit(int p_maximumCertificateChainLimit) {
+        m_maximumCertificateChainLimit = p_maximumCertificateChainLimit;
     }
 
     /**

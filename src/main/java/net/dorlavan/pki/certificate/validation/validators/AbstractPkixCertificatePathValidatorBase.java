@@ -39,10 +39,10 @@ implements CertificateValidation
 	 * Returns a new mutable list with the given store first, followed by the context's extra
 	 * stores in their own order. A null array from the context leaves only the given store.
 	 */
-	protected List<CertStore> createCertStoresFrom(final CertificateValidationContext p_context, final CertStore p_additonalCertificatesStore)
+	protected List<CertStore> createCertStoresFrom(final CertificateValidationContext p_context, final CertStore p_additionalCertificatesStore)
 	{
 		final List<CertStore> certStores = new ArrayList<CertStore>();
-		certStores.add(p_additonalCertificatesStore);
+		certStores.add(p_additionalCertificatesStore);
 
 		final CertStore[] additionalCertStores = p_context.getAdditionalCertStores();
 		if (additionalCertStores != null)

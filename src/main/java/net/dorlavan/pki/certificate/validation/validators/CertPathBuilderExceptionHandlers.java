@@ -26,12 +26,12 @@ final class CertPathBuilderExceptionHandlers
 	{
 		LOG.entering(CLASS_NAME, "appropriateHandlerFor", new Object[]{p_builder, p_exception});
 
-		for (final CertPathBuilderExceptionHandler cpbeh : KNOWN_HANDLERS)
+		for (final CertPathBuilderExceptionHandler handler : KNOWN_HANDLERS)
 		{
-			if (cpbeh.supports(p_builder, p_exception))
+			if (handler.supports(p_builder, p_exception))
 			{
-				LOG.exiting(CLASS_NAME, "appropriateHandlerFor", cpbeh);
-				return cpbeh;
+				LOG.exiting(CLASS_NAME, "appropriateHandlerFor", handler);
+				return handler;
 			}//if
 		}//for
 

@@ -25,12 +25,12 @@ final class CertPathValidatorExceptionHandlers
 	{
 		LOG.entering(CLASS_NAME, "appropriateHandlerFor", new Object[]{p_validator, p_exception});
 
-		for (final CertPathValidatorExceptionHandler cpbeh : KNOWN_HANDLERS)
+		for (final CertPathValidatorExceptionHandler handler : KNOWN_HANDLERS)
 		{
-			if (cpbeh.supports(p_validator, p_exception))
+			if (handler.supports(p_validator, p_exception))
 			{
-				LOG.exiting(CLASS_NAME, "appropriateHandlerFor", cpbeh);
-				return cpbeh;
+				LOG.exiting(CLASS_NAME, "appropriateHandlerFor", handler);
+				return handler;
 			}//if
 		}//for
 

@@ -160,7 +160,7 @@ public abstract class AbstractSignaturePolicyIdentifierBase extends AbstractSign
             return ret;
         } else if (signaturePolicyData instanceof NodeSetData) {
             try {
-                final Data canonicalized = Algorithms.excluiveCanonicalization()
+                final Data canonicalized = Algorithms.exclusiveCanonicalization()
                     .transform(signaturePolicyData, null);
 
                 // The digest needs a stream, so any other result type from canonicalization is
