@@ -93,7 +93,7 @@ final class IbmCrlImplementation
         // is unwrapped before the IBM extension type parses it.
         final Object derValue = ClassUtils.newObjectOf(DER_VALUE_TYPE, new Object[] { m_extensionValue });
         final byte[] octetString = (byte[])ClassUtils.invokeMethodOn(derValue, "getOctetString");
-        return ClassUtils.newObjectOf(CRL_ENTRY_IMPL_TYPE, false, octetString);
+        return ClassUtils.newObjectOf(CRL_REASON_CODE_EXTENSION_TYPE, false, octetString);
       }
   }
 
@@ -114,7 +114,7 @@ final class IbmCrlImplementation
       // Rewrapping lets this run under forGeneralSecurityException. That handler's final catch
       // turns it back into an IllegalStateException, now wrapped twice.
       try {
-        return ClassUtils.invokeMethodOn(m_distributionPoint, "getName");
+        return ClassUtils.invokeMethodOn(m_distributionPoint, GET_NAME_METHOD);
       } catch (final IllegalStateException e) {
         throw new GeneralSecurityException(e);
       }
@@ -128,7 +128,7 @@ final class IbmCrlImplementation
   private static final Class<OutputStream> DER_OUTPUT_STREAM_TYPE;
   private static final Class<Object> ISSUING_DISTRIBUTION_POINT_TYPE;
   private static final Class<Object> GENERAL_NAMES_TYPE;
-  private static final Class<Object> CRL_ENTRY_IMPL_TYPE;
+  private static final Class<Object> CRL_REASON_CODE_EXTENSION_TYPE;
   private static final Class<Object> DER_VALUE_TYPE;
 
   static {
@@ -152,24 +152,24 @@ final class IbmCrlImplementation
     } catch (final IllegalArgumentException ignore) {
     }
     DER_OUTPUT_STREAM_TYPE = derOutputStreamType;
-    Class<Object> issuingDistributionType = null;
+    Class<Object> issuingDistributionPointType = null;
     try {
-      issuingDistributionType = ClassUtils.loadClass("com.ibm.security.x509.IssuingDistributionPointExtension");
+      issuingDistributionPointType = ClassUtils.loadClass("com.ibm.security.x509.IssuingDistributionPointExtension");
     } catch (final IllegalArgumentException ignore) {
     }
-    ISSUING_DISTRIBUTION_POINT_TYPE = issuingDistributionType;
+    ISSUING_DISTRIBUTION_POINT_TYPE = issuingDistributionPointType;
     Class<Object> generalNamesType = null;
     try {
       generalNamesType = ClassUtils.loadClass("com.ibm.security.x509.GeneralNames");
     } catch (final IllegalArgumentException ignore) {
     }
     GENERAL_NAMES_TYPE = generalNamesType;
-    Class<Object> crlEntryImplType = null;
+    Class<Object> crlReasonCodeExtensionType = null;
     try {
-      crlEntryImplType = ClassUtils.loadClass("com.ibm.security.x509.CRLReasonCodeExtension");
+      crlReasonCodeExtensionType = ClassUtils.loadClass("com.ibm.security.x509.CRLReasonCodeExtension");
     } catch (final IllegalArgumentException ignore) {
     }
-    CRL_ENTRY_IMPL_TYPE = crlEntryImplType;
+    CRL_REASON_CODE_EXTENSION_TYPE = crlReasonCodeExtensionType;
     Class<Object> derValueType = null;
     try {
       derValueType = ClassUtils.loadClass("com.ibm.security.util.DerValue");
@@ -235,7 +235,7 @@ final class IbmCrlImplementation
         final int type = (Integer)ClassUtils.invokeMethodOn(crlIssuerName, "getType");
         // GeneralName tag 4 is directoryName.
         if (type == 4) {
-          final Object x500Name = ClassUtils.invokeMethodOn(crlIssuerName, "getName");
+          final Object x500Name = ClassUtils.invokeMethodOn(crlIssuerName, GET_NAME_METHOD);
           crlIssuerX500Principal = Handle.forIo(new CreateIssuer(x500Name));
           break;
         }
@@ -346,8 +346,7 @@ final class IbmCrlImplementation
     }
     final Object[] distributionPointNamesAry = distributionPointNames.toArray(new Object[distributionPointNames.size()]);
     final URI[] urisAry = uris.toArray(new URI[uris.size()]);
-    final DistributionPoint distributionPointObject = new DistributionPoint(crlIssuerX500Principal, reasons, distributionPointNamesAry, urisAry);
-    return distributionPointObject;
+    return new DistributionPoint(crlIssuerX500Principal, reasons, distributionPointNamesAry, urisAry);
   }
 
   /**

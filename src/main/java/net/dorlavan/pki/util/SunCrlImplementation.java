@@ -265,8 +265,7 @@ final class SunCrlImplementation implements CrlImplementation {
             public Object perform() throws GeneralSecurityException {
                 // toImpl turns any X509Certificate into the Sun certificate class so the
                 // distribution points extension accessor can be called.
-                final X509Certificate certificateImpl = (X509Certificate) ClassUtils.invokeMethodIn(m_x509CertImpl, "toImpl",
-                        p_certificate);
+                final Object certificateImpl = ClassUtils.invokeMethodIn(m_x509CertImpl, "toImpl", p_certificate);
                 return ClassUtils.invokeMethodOn(certificateImpl, "getCRLDistributionPointsExtension");
             }
         });

@@ -923,8 +923,7 @@ public final class CrlDistributionPointCertStore extends CertStoreSpi
    */
   protected <T> Set<T> setOf (final T [] p_ary)
     {
-    final Set<T> ret = new HashSet<T> (Arrays.asList (p_ary));
-    return ret;
+    return new HashSet<T> (Arrays.asList (p_ary));
     } // end method setOf
   
   /**

@@ -137,7 +137,7 @@ final class Pkcs11ProviderBuilder implements ProviderBuilder {
       // A null or empty name falls back to "unnamed-pkcs11-provider". The name is stored, so later
       // builds reuse it.
       if (m_providerName == null || "".equals(m_providerName)) {
-         m_providerName = "unnamed-" + "pkcs11" + "-provider";
+         m_providerName = "unnamed-pkcs11-provider";
       }
 
       StringBuilder buildy = new StringBuilder();

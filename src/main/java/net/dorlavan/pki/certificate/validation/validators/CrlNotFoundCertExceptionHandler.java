@@ -101,7 +101,6 @@ implements CertPathValidatorExceptionHandler, CertPathBuilderExceptionHandler
     {
 		LOG.entering(CLASS_NAME, "isOrContainsRevocationInformationUnavailableException", p_exception);
 
-		boolean ret;
 		Throwable throwable = p_exception;
 		do
 		{
@@ -114,8 +113,8 @@ implements CertPathValidatorExceptionHandler, CertPathBuilderExceptionHandler
 			throwable = throwable.getCause();
 		} while (throwable != null);
 
-		LOG.exiting(CLASS_NAME, "isOrContainsRevocationInformationUnavailableException", Boolean.valueOf((ret = false)));
-		return ret;
+		LOG.exiting(CLASS_NAME, "isOrContainsRevocationInformationUnavailableException", Boolean.valueOf(false));
+		return false;
 	}//isOrContainsRevocationInformationUnavailableException
 
 

@@ -35,16 +35,16 @@ final class SunCertPathBuilderExceptionHandler
 	 */
 	public SunCertPathBuilderExceptionHandler() {
 		super();
-		Class<? extends CertPathBuilderException> tmp = null;
+		Class<? extends CertPathBuilderException> exceptionClass = null;
 	    try {
-	        // An IllegalArgumentException from loading leaves tmp null, and construction still
-	        // succeeds.
-	        tmp = ClassUtils.loadClass("sun.security.provider.certpath.SunCertPathBuilderException");
+	        // An IllegalArgumentException from loading leaves exceptionClass null, and construction
+	        // still succeeds.
+	        exceptionClass = ClassUtils.loadClass("sun.security.provider.certpath.SunCertPathBuilderException");
 	        LOG.finer("successfully loaded sun.security.provider.certpath.SunCertPathBuilderException class");
 	    } catch (IllegalArgumentException ex) {  // NOSONAR
 	        // class is not available, the handler then supports nothing
 	    }
-	    m_sunCertPathBuilderExceptionClass = tmp;
+	    m_sunCertPathBuilderExceptionClass = exceptionClass;
 	}
 
 	/**
@@ -165,9 +165,9 @@ final class SunCertPathBuilderExceptionHandler
 			LOG.finer("throwable is instance of CertPathValidatorException, this I can work with");
 			final CertPathValidatorException certPathValidatorException =
 	    		(CertPathValidatorException) throwable;
-			final CertPathValidatorExceptionHandler appropriateHandlerFor =
+			final CertPathValidatorExceptionHandler handler =
 				CertPathValidatorExceptionHandlers.appropriateHandlerFor(null, certPathValidatorException);
-			appropriateHandlerFor.handleIn(p_context, certPathValidatorException);
+			handler.handleIn(p_context, certPathValidatorException);
 		}
 	}
 	
@@ -238,9 +238,7 @@ final class SunCertPathBuilderExceptionHandler
 	        final CertPathBuilderException p_exception)
 	{
 		final Provider provider = p_builder.getProvider();
-		@SuppressWarnings("unchecked")
-		final Class<? extends CertPathBuilderException> exceptionClass =
-		    (Class<? extends CertPathBuilderException>) p_exception.getClass();
+		final Class<? extends CertPathBuilderException> exceptionClass = p_exception.getClass();
         // Matches the exact class, so subclasses of the loaded exception type are not supported.
         if (isSunProvider(provider)
         		&& m_sunCertPathBuilderExceptionClass != null
