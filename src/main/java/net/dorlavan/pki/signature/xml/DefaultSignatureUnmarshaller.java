@@ -270,7 +270,7 @@ class DefaultSignatureUnmarshaller extends AbstractSignatureBase implements Sign
      * 
      * @see
      * net.dorlavan.pki.signature.xml.SignatureUnmarshaller#withXmlValidator(net
-     * .croz.pki.util.XmlValidator)
+     * .dorlavan.pki.util.XmlValidator)
      */
     public SignatureUnmarshaller withXmlValidator( final XmlValidator p_xmlValidator )
     {

@@ -89,18 +89,18 @@ class XmlSignatureCreator extends AbstractSignatureBase
 						signature.sign( signatureContext );
 						LOG.fine( "successfully signed" );
 					}
-					catch( final MarshalException me1 ) {
-						LOG.log( Level.WARNING, "caught MarshalException while trying to sign", me1 );
+					catch( final MarshalException me ) {
+						LOG.log( Level.WARNING, "caught MarshalException while trying to sign", me );
 						final IllegalStateException ise = 
-							new IllegalStateException( me1 );
+							new IllegalStateException( me );
 						LOG.throwing( CLASS_NAME, CREATE_METHOD_NAME, ise );
 						throw ise;
 					}
-					catch( final XMLSignatureException xse1 ) {
+					catch( final XMLSignatureException xse ) {
 						LOG.log( Level.WARNING, "caught XMLSignatureException while trying to sign", 
-							xse1 );
+							xse );
 						final IllegalStateException ise = 
-							new IllegalStateException( xse1 );
+							new IllegalStateException( xse );
 						LOG.throwing( CLASS_NAME, CREATE_METHOD_NAME, ise );
 						throw ise;
 					}

@@ -129,7 +129,7 @@ public final class KeyInfoKeySelector extends KeySelector {
         /**
          * outer this
          */
-        private final KeyInfoKeySelector m_that;
+        private final KeyInfoKeySelector m_keySelector;
 
         /**
          * Constructor
@@ -139,12 +139,12 @@ public final class KeyInfoKeySelector extends KeySelector {
          * @param p_that     this class
          */
         public KeySelectorContextImpl(final Map<Key, KeyContext> p_gathered, final XMLCryptoContext p_context,
-                                      final KeyInfoKeySelector p_that) {
+                                      final KeyInfoKeySelector p_keySelector) {
             // This is the same map that select(KeyInfo, XMLCryptoContext) returns, so every key
             // the resolvers add here ends up in that result.
             m_gathered = p_gathered;
             m_context = p_context;
-            m_that = p_that;
+            m_keySelector = p_keySelector;
         }
 
         /**
@@ -180,7 +180,7 @@ public final class KeyInfoKeySelector extends KeySelector {
         @Override
         public void resolveFrom(final KeyInfo p_keyInfo) {
             // select gathers into a map of its own; its keys and additions are merged into this one.
-            for (final Map.Entry<Key, KeyContext> resolved : m_that.select(p_keyInfo, m_context).entrySet()) {
+            for (final Map.Entry<Key, KeyContext> resolved : m_keySelector.select(p_keyInfo, m_context).entrySet()) {
                 addKey(resolved.getKey());
                 for (final Object additional : resolved.getValue().getAdditions()) {
                     addKeyWithAdditionalData(resolved.getKey(), additional);
@@ -404,8 +404,7 @@ public final class KeyInfoKeySelector extends KeySelector {
         // A certificate found for the key is returned together with it, so callers can read it
         // through KeySelectorResultWithX509Data.
         if (signerCertificate != null) {
-            final X509Certificate signerCert = signerCertificate;
-            return new KeySelectorResultWithX509DataImpl(key, signerCert);
+            return new KeySelectorResultWithX509DataImpl(key, signerCertificate);
         }
         // Without a certificate the result carries only the key. KeySelector.singletonKeySelector
         // returns that key regardless of the KeyInfo passed to it.
@@ -427,13 +426,12 @@ public final class KeyInfoKeySelector extends KeySelector {
         // Every resolver is asked about every KeyInfo entry, so one entry may be resolved by
         // several resolvers, and all results merge into one map keyed by key.
         LOG.entering(CLASS_NAME, SELECT_METHOD_NAME, new Object[] { p_keyInfo, p_context });
-        final KeyInfoKeySelector that = this;
         final Map<Key, KeyContext> gathered = new HashMap<Key, KeyContext>();
-        final KeySelectorContext selectorContext = new KeySelectorContextImpl(gathered, p_context, that);
-        for (Object structure : p_keyInfo.getContent()) {
+        final KeySelectorContext selectorContext = new KeySelectorContextImpl(gathered, p_context, this);
+        for (XMLStructure structure : p_keyInfo.getContent()) {
             for (KeyResolver resolver : RESOLVERS) {
-                if (resolver.supports((XMLStructure) structure)) {
-                    resolver.resolveFrom((XMLStructure) structure, p_context, selectorContext);
+                if (resolver.supports(structure)) {
+                    resolver.resolveFrom(structure, p_context, selectorContext);
                 }
             }
         }

@@ -184,7 +184,7 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
         int position = 0;
 
         // internal map holding nodes grouped by its name
-        Map<String, List<Node>> pot = new HashMap<>();
+        Map<String, List<Node>> nodesByName = new HashMap<>();
 
         // loop through specified children of parent node
         for (int i = 0; i < length; i++) {
@@ -213,13 +213,13 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
                     continue;
                 }
                 // take gathered nodes with given name string
-                List<Node> gathered = pot.get(localName);
+                List<Node> gathered = nodesByName.get(localName);
                 // if there are none
                 if (gathered == null) {
                     // create new list of nodes
                     gathered = new ArrayList<>();
                     // and add it to internal node gathering map
-                    pot.put(localName, gathered);
+                    nodesByName.put(localName, gathered);
                 }
                 // add current child to gathered nodes with its name
                 gathered.add(item);
@@ -240,7 +240,7 @@ public abstract class AbstractUnmarshaller implements AdvancementUnmarshaller {
         Map<String, Node[]> ret = new HashMap<>();
 
         // and fill it with internal data, transformed
-        for (final Map.Entry<String, List<Node>> entry : pot.entrySet()) {
+        for (final Map.Entry<String, List<Node>> entry : nodesByName.entrySet()) {
             // get key from entry
             String key = entry.getKey();
             // get gathered values from entry

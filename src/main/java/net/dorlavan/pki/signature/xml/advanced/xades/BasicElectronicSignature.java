@@ -3,6 +3,8 @@ package net.dorlavan.pki.signature.xml.advanced.xades;
 import java.security.cert.X509Certificate;
 import java.util.GregorianCalendar;
 
+import javax.xml.crypto.dsig.DigestMethod;
+
 import net.dorlavan.pki.signature.xml.SignatureBuilder;
 import net.dorlavan.pki.signature.xml.advanced.CommitmentTypeIndication;
 import net.dorlavan.pki.signature.xml.advanced.DataObjectFormat;
@@ -44,13 +46,13 @@ class BasicElectronicSignature extends AbstractAdvancedElectronicSignature {
         }
     }
 
-    public void withCounterSignatureFromSignatureBuilder(SignatureBuilder p_conterSignatureBuilder) {
-        addAdvancement(new CounterSignatureAdvancement(p_conterSignatureBuilder));
+    public void withCounterSignatureFromSignatureBuilder(SignatureBuilder p_counterSignatureBuilder) {
+        addAdvancement(new CounterSignatureAdvancement(p_counterSignatureBuilder));
     }
 
-    public void withCounterSignatureFromSignatureBuilderAndReferenceDigestAlgorithm(SignatureBuilder p_conterSignatureBuilder,
+    public void withCounterSignatureFromSignatureBuilderAndReferenceDigestAlgorithm(SignatureBuilder p_counterSignatureBuilder,
         String p_referenceDigestAlgorithm) {
-        addAdvancement(new CounterSignatureAdvancement(p_conterSignatureBuilder, p_referenceDigestAlgorithm));
+        addAdvancement(new CounterSignatureAdvancement(p_counterSignatureBuilder, p_referenceDigestAlgorithm));
     }
 
     public void withDataObjectFormats(DataObjectFormat... p_dataObjectFormats) {
@@ -67,8 +69,8 @@ class BasicElectronicSignature extends AbstractAdvancedElectronicSignature {
 
     public void withSignerCertificate(X509Certificate p_certificate, X509Certificate... p_chain) {
         // The signing certificate digest defaults to the SHA-256 algorithm URI. Use
-        // withSignerCertificateAndDigestAlgorthm for any other digest.
-        addAdvancement(new SigningCertificateAdvancement("http://www.w3.org/2001/04/xmlenc#sha256", p_certificate,
+        // withSignerCertificateAndDigestAlgorithm for any other digest.
+        addAdvancement(new SigningCertificateAdvancement(DigestMethod.SHA256, p_certificate,
             p_chain));
     }
 
@@ -76,7 +78,7 @@ class BasicElectronicSignature extends AbstractAdvancedElectronicSignature {
      * Takes the chain as a plain array. The builder's varargs overload passes its array straight
      * through.
      */
-    public void withSignerCertificateAndDigestAlgorthm(String p_digestAlgorithm,
+    public void withSignerCertificateAndDigestAlgorithm(String p_digestAlgorithm,
         X509Certificate p_signingCertificate,
         X509Certificate[] p_chain) {
         addAdvancement(new SigningCertificateAdvancement(p_digestAlgorithm, p_signingCertificate, p_chain));

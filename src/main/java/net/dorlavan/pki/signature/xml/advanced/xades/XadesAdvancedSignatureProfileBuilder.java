@@ -58,14 +58,14 @@ public final class XadesAdvancedSignatureProfileBuilder implements AdvancedSigna
         return this;
     }
 
-    public BasicElectronicSignatureProfileBuilder withCounterSignature(SignatureBuilder p_conterSignatureBuilder) {
-        ((BasicElectronicSignature) m_profile).withCounterSignatureFromSignatureBuilder(p_conterSignatureBuilder);
+    public BasicElectronicSignatureProfileBuilder withCounterSignature(SignatureBuilder p_counterSignatureBuilder) {
+        ((BasicElectronicSignature) m_profile).withCounterSignatureFromSignatureBuilder(p_counterSignatureBuilder);
         return this;
     }
 
-    public BasicElectronicSignatureProfileBuilder withCounterSignatureAndReferenceDigestAlgorithm(SignatureBuilder p_conterSignatureBuilder,
+    public BasicElectronicSignatureProfileBuilder withCounterSignatureAndReferenceDigestAlgorithm(SignatureBuilder p_counterSignatureBuilder,
         String p_referenceDigestAlgorithm) {
-        ((BasicElectronicSignature) m_profile).withCounterSignatureFromSignatureBuilderAndReferenceDigestAlgorithm(p_conterSignatureBuilder,
+        ((BasicElectronicSignature) m_profile).withCounterSignatureFromSignatureBuilderAndReferenceDigestAlgorithm(p_counterSignatureBuilder,
             p_referenceDigestAlgorithm);
         return this;
     }
@@ -126,7 +126,7 @@ public final class XadesAdvancedSignatureProfileBuilder implements AdvancedSigna
 
     public BasicElectronicSignatureProfileBuilder withSignerCertificateAndDigestAlgorithm(String p_digestAlgorithm,
         X509Certificate p_signingCertificate, X509Certificate... p_chain) {
-        ((BasicElectronicSignature) m_profile).withSignerCertificateAndDigestAlgorthm(p_digestAlgorithm,
+        ((BasicElectronicSignature) m_profile).withSignerCertificateAndDigestAlgorithm(p_digestAlgorithm,
             p_signingCertificate, p_chain);
         return this;
     }

@@ -127,14 +127,14 @@ public final class CommitmentTypeIndicationAdvancement implements SignedDataObje
             commitmentTypeIndication.appendChild(commitmentTypeQualifiersElement);
 
             for (final Element givenCommitmentTypeQualifier: commitmentTypeQualifiers) {
-                final Element commitmentTypeQualifiedElement = SignatureNamespaces.XADES_1_3_2.element(doc,
+                final Element commitmentTypeQualifierElement = SignatureNamespaces.XADES_1_3_2.element(doc,
                         "CommitmentTypeQualifier");
                 // Deep import, because the qualifier may belong to another document and appending
                 // a foreign node fails with a DOM WRONG_DOCUMENT_ERR. The given element is not
                 // moved.
                 final Node importedCommitmentTypeQualifier = doc.importNode(givenCommitmentTypeQualifier, true);
-                commitmentTypeQualifiedElement.appendChild(importedCommitmentTypeQualifier);
-                commitmentTypeQualifiersElement.appendChild(commitmentTypeQualifiedElement);
+                commitmentTypeQualifierElement.appendChild(importedCommitmentTypeQualifier);
+                commitmentTypeQualifiersElement.appendChild(commitmentTypeQualifierElement);
             }
         }
 

@@ -80,17 +80,15 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
      * 
      * @return represented {@link CommitmentTypeIndication} instance
      */
-    protected Property createCommitmentTypeQualifier(final ObjectIdentifier p_commitmentType,
+    protected Property createCommitmentTypeIndication(final ObjectIdentifier p_commitmentType,
             final boolean p_allReferences, final List<Reference> p_commitmentReferences,
             final List<Element> p_commitmentTypeQualifiers) {
 
         // Builds the CommitmentTypeIndication. AllSignedDataObjects takes precedence: when it is
         // present, any resolved references are ignored. Otherwise at least one reference is
         // required, or a SignatureException wrapping a MarshalException is thrown.
-        LOG.entering(CLASS_NAME, "createCommitmentTypeQualifier", new Object[] { p_commitmentType, p_allReferences,
+        LOG.entering(CLASS_NAME, "createCommitmentTypeIndication", new Object[] { p_commitmentType, p_allReferences,
                 p_commitmentReferences, p_commitmentTypeQualifiers });
-
-        final Property ret;
 
         // The CommitmentTypeIndication constructors take arrays, so the lists are copied into
         // arrays of exact size.
@@ -107,15 +105,13 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
             LOG.warning("all references is not present, nor a signle reference is present");
             final SignatureException signatureException = new SignatureException(
                     new MarshalException("expecting either AllSignedDataObjects element or ObjectReference's, but found neither"));
-            LOG.throwing(CLASS_NAME, "createCommitmentTypeQualifier", signatureException);
+            LOG.throwing(CLASS_NAME, "createCommitmentTypeIndication", signatureException);
             throw signatureException;
         }
 
-        ret = commitmentTypeIndication;
+        LOG.exiting(CLASS_NAME, "createCommitmentTypeIndication", commitmentTypeIndication);
 
-        LOG.exiting(CLASS_NAME, "createCommitmentTypeQualifier", ret);
-
-        return ret;
+        return commitmentTypeIndication;
     }
 
     /**
@@ -178,7 +174,7 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
         final List<Reference> ret;
 
         // A null array means no ObjectReference was present. The empty list is then rejected by
-        // createCommitmentTypeQualifier unless AllSignedDataObjects is present.
+        // createCommitmentTypeIndication unless AllSignedDataObjects is present.
         if (p_nodes == null) {
             LOG.exiting(CLASS_NAME, GATHER_OBJECT_REFERENCE_METHOD_NAME, "[]");
             return Collections.emptyList();
@@ -235,10 +231,8 @@ public final class CommitmentTypeIndicationUnmarshaller extends AbstractUnmarsha
         final List<Element> commitmentTypeQualifiers = gatherCommitmentTypeQualifiers(one(nodes
                 .get("CommitmentTypeQualifiers")));
 
-        final Property commitmentTypeQualifier = createCommitmentTypeQualifier(commitmentType, allReferences,
-                commitmentReferences, commitmentTypeQualifiers);
-
-        ret = commitmentTypeQualifier;
+        ret = createCommitmentTypeIndication(commitmentType, allReferences, commitmentReferences,
+                commitmentTypeQualifiers);
 
         LOG.exiting(CLASS_NAME, "unmarshal", ret);
 

@@ -3,6 +3,8 @@ package net.dorlavan.pki.signature.xml.advanced.xades.bes;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+
 import net.dorlavan.pki.signature.xml.Reference;
 import net.dorlavan.pki.signature.xml.ReferenceBuilder;
 import net.dorlavan.pki.signature.xml.SignatureBuilder;
@@ -61,12 +63,12 @@ public final class CounterSignatureAdvancement implements UnsignedDataObjectAdva
     /**
      * Public constructor.
      * 
-     * @param p_conterSignatureBuilder signature payload represented as signature builder
+     * @param p_counterSignatureBuilder signature payload represented as signature builder
      */
-    public CounterSignatureAdvancement(final SignatureBuilder p_conterSignatureBuilder) {
-        LOG.entering(CLASS_NAME, INIT_METHOD_NAME, p_conterSignatureBuilder);
+    public CounterSignatureAdvancement(final SignatureBuilder p_counterSignatureBuilder) {
+        LOG.entering(CLASS_NAME, INIT_METHOD_NAME, p_counterSignatureBuilder);
 
-        m_counterSignatureBuilder = p_conterSignatureBuilder;
+        m_counterSignatureBuilder = p_counterSignatureBuilder;
 
         LOG.exiting(CLASS_NAME, INIT_METHOD_NAME);
     }
@@ -75,15 +77,15 @@ public final class CounterSignatureAdvancement implements UnsignedDataObjectAdva
      * Public constructor with reference digest algorithm for
      * <code>ds:Reference</code> element.
      * 
-     * @param p_conterSignatureBuilder signature payload represented as signature builder
+     * @param p_counterSignatureBuilder signature payload represented as signature builder
      * @param p_referenceDigestAlgorithm digest algorithm name
      */
-    public CounterSignatureAdvancement(final SignatureBuilder p_conterSignatureBuilder,
+    public CounterSignatureAdvancement(final SignatureBuilder p_counterSignatureBuilder,
                                        final String p_referenceDigestAlgorithm) {
-        LOG.entering(CLASS_NAME, INIT_METHOD_NAME, new Object[] { p_conterSignatureBuilder,
+        LOG.entering(CLASS_NAME, INIT_METHOD_NAME, new Object[] { p_counterSignatureBuilder,
                                                                   p_referenceDigestAlgorithm });
 
-        m_counterSignatureBuilder = p_conterSignatureBuilder;
+        m_counterSignatureBuilder = p_counterSignatureBuilder;
         m_referenceDigestAlgorithm = p_referenceDigestAlgorithm;
 
         LOG.exiting(CLASS_NAME, INIT_METHOD_NAME);
@@ -105,7 +107,7 @@ public final class CounterSignatureAdvancement implements UnsignedDataObjectAdva
         // digesting.
         final ReferenceBuilder referenceBuilder = SignatureFactory.newReferenceBuilder()
                 .ofType(COUNTER_SIGNATURE_REFERENCE_TYPE).references(signatureValueUri)
-                .withTransformations("http://www.w3.org/2001/10/xml-exc-c14n#WithComments");
+                .withTransformations(CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS);
 
         // The reference builder's digest algorithm is overridden only when one was given.
         if (m_referenceDigestAlgorithm != null) {

@@ -112,9 +112,9 @@ public final class DataObjectFormatAdvancement implements SignedDataObjectAdvanc
         // Only null omits the element. An empty string still yields an empty element, and other
         // objects are written via String.valueOf.
         if (p_value != null) {
-            final Element descriptionElement = SignatureNamespaces.XADES_1_3_2.element(p_doc, p_elementName);
-            descriptionElement.setTextContent(String.valueOf(p_value));
-            p_parent.appendChild(descriptionElement);
+            final Element element = SignatureNamespaces.XADES_1_3_2.element(p_doc, p_elementName);
+            element.setTextContent(String.valueOf(p_value));
+            p_parent.appendChild(element);
         }
 
         LOG.exiting(CLASS_NAME, "appendIfGivenValue");

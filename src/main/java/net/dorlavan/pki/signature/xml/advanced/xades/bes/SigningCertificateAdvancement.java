@@ -152,21 +152,21 @@ public final class SigningCertificateAdvancement extends AbstractSignatureBase i
         LOG.exiting(CLASS_NAME, "advance");
     }
 
-    protected Element createCertElement(X509Certificate p_signerCertificate, Document p_doc) {
-        LOG.entering(CLASS_NAME, "createCertElement", new Object[] { p_signerCertificate, p_doc });
+    protected Element createCertElement(X509Certificate p_certificate, Document p_doc) {
+        LOG.entering(CLASS_NAME, "createCertElement", new Object[] { p_certificate, p_doc });
 
         // create the signer certificate reference
         Element certDigest = SignatureNamespaces.XADES_1_3_2.element(p_doc, "CertDigest");
         // Every Cert element, signer and chain alike, uses the same digest algorithm.
         DigestMethod digestMethod = digestMethod(m_signingCertificateDigestAlgorithm);
 
-        Handle.forGeneralSecurityException(new CreateDigestAlgorithmAndValue(certDigest, digestMethod, p_signerCertificate));
+        Handle.forGeneralSecurityException(new CreateDigestAlgorithmAndValue(certDigest, digestMethod, p_certificate));
 
         // create the signer certificate issuer serial number
         Element issuerSerial = SignatureNamespaces.XADES_1_3_2.element(p_doc, "IssuerSerial");
 
         Element x509IssuerName = SignatureNamespaces.XML_DSIG.element(p_doc, "X509IssuerName");
-        X500Principal issuerX500Principal = p_signerCertificate.getIssuerX500Principal();
+        X500Principal issuerX500Principal = p_certificate.getIssuerX500Principal();
         // X500Principal.getName() returns the RFC 2253 string form, so this exact text is what a
         // reader compares against.
         String signingCertificateIssuerDistinguishedName = issuerX500Principal.getName();
@@ -177,7 +177,7 @@ public final class SigningCertificateAdvancement extends AbstractSignatureBase i
         Element x509SerialNumber = SignatureNamespaces.XML_DSIG.element(p_doc, "X509SerialNumber");
         // Written as a decimal string; for example, serial 0x1F becomes "31". The unmarshaller
         // reads it back with new BigInteger.
-        String signingCertificateSerialNumber = p_signerCertificate.getSerialNumber().toString();
+        String signingCertificateSerialNumber = p_certificate.getSerialNumber().toString();
         x509SerialNumber.appendChild(p_doc.createTextNode(signingCertificateSerialNumber));
         issuerSerial.appendChild(x509SerialNumber);
 

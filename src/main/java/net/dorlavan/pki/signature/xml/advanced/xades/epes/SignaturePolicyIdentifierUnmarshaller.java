@@ -150,9 +150,9 @@ public final class SignaturePolicyIdentifierUnmarshaller extends AbstractUnmarsh
             return SignaturePolicy.implied();
         }
         final Node signaturePolicyIdNode = one(choiceNode.get("SignaturePolicyId"));
-        final NodeList siganturePolicyNodes = signaturePolicyIdNode.getChildNodes();
+        final NodeList signaturePolicyNodes = signaturePolicyIdNode.getChildNodes();
         final Map<String, Node[]> signaturePolicy =
-                gatherXadesNodesInSequence(siganturePolicyNodes, "SigPolicyId", "SigPolicyHash", "SigPolicyQualifiers");
+                gatherXadesNodesInSequence(signaturePolicyNodes, "SigPolicyId", "SigPolicyHash", "SigPolicyQualifiers");
         // Identifier and digest stay null when their elements are absent, and the policy is still
         // built with them.
         ObjectIdentifier identifier = null;

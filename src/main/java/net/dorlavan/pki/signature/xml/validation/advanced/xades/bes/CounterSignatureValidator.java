@@ -9,6 +9,7 @@ import net.dorlavan.pki.signature.xml.Reference;
 import net.dorlavan.pki.signature.xml.Signature;
 import net.dorlavan.pki.signature.xml.SignatureUnmarshaller;
 import net.dorlavan.pki.signature.xml.advanced.CounterSignature;
+import net.dorlavan.pki.signature.xml.advanced.xades.bes.CounterSignatureAdvancement;
 import net.dorlavan.pki.signature.xml.validation.SignatureValidationContext;
 import net.dorlavan.pki.signature.xml.validation.SignatureValidationResult;
 import net.dorlavan.pki.signature.xml.validation.SignatureValidator;
@@ -52,10 +53,10 @@ public class CounterSignatureValidator extends AbstractAdvancedSignatureValidato
         for (Reference reference : references) {
             String type = reference.getType();
             String uri = reference.getUri();
-            URI refernenceUri;
+            URI referenceUri;
 
             try {
-                refernenceUri = new URI(uri);
+                referenceUri = new URI(uri);
             } catch (URISyntaxException e) {
                 p_context.reject("signature.invalid.advanced.property.counter_signature.uri", uri);
                 LOG.log(Level.WARNING, new StringBuilder("unable to parse counter signature reference uri: '").append(uri).append("'").toString(), e);
@@ -66,7 +67,7 @@ public class CounterSignatureValidator extends AbstractAdvancedSignatureValidato
 
             // An absolute URI points outside the document, so only relative, same-document
             // references are accepted.
-            if (refernenceUri.isAbsolute()) {
+            if (referenceUri.isAbsolute()) {
                 p_context.reject("signature.invalid.advanced.property.counter_signature.uri", uri);
                 LOG.warning("counter signature reference uri is absolute");
                 LOG.exiting(CLASS_NAME, VALIDATE_INTERNAL_METHOD_NAME);
@@ -74,11 +75,11 @@ public class CounterSignatureValidator extends AbstractAdvancedSignatureValidato
                 return;
             }
 
-            String fragment = refernenceUri.getFragment();
+            String fragment = referenceUri.getFragment();
 
             // Type and fragment must both match; a URI without a fragment gives a null fragment
             // and is skipped.
-            if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type) && (fragment != null)
+            if (CounterSignatureAdvancement.COUNTER_SIGNATURE_REFERENCE_TYPE.equals(type) && (fragment != null)
                     && (fragment.equals(signatureValueIdentifier))) {
                 found = true;
 
