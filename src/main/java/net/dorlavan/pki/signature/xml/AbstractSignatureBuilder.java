@@ -97,8 +97,7 @@ abstract class AbstractSignatureBuilder extends AbstractSignatureBase implements
 		// A Document's own getOwnerDocument() is null, so the document is returned directly. This
 		// early return skips the exiting log.
 		if (m_parent instanceof Document) {
-			final Document ret = (Document) m_parent;
-			return ret;
+			return (Document) m_parent;
 		}
 
 		final Document ret = m_parent.getOwnerDocument();

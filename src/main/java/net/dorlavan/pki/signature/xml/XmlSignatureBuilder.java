@@ -279,7 +279,7 @@ class XmlSignatureBuilder extends AbstractSignatureBuilder
 			LOG.fine( "added signer certificate to keyInfo" );
 			final X509Data signerCertificateX509Data = 
 				keyInfoFactory().newX509Data( 
-					Collections.singletonList( ( Object )m_signerCertificate ) );
+					Collections.singletonList( m_signerCertificate ) );
 			x509Data.add( signerCertificateX509Data );
 		}
 		// A null chain and an empty chain are treated the same.

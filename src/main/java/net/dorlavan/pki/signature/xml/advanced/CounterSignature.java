@@ -87,8 +87,7 @@ public final class CounterSignature implements UnsignedSignatureProperty {
 	@Override
 	public String toString() {
 		final StringBuilder buildy = new StringBuilder("CounterSignature: ");
-		final String stringedNode = DomUtil.toString(m_node);
-		buildy.append(stringedNode);
+		buildy.append(DomUtil.toString(m_node));
 		return buildy.toString();
 	}
 

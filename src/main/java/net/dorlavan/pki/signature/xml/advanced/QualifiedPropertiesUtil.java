@@ -616,7 +616,7 @@ public final class QualifiedPropertiesUtil {
     // Only the namespace and the local name are compared, so the prefix does not matter.
     // x:SignedProperties matches just as xades:SignedProperties does when x is bound to the same
     // namespace.
-    LOG.entering(CLASS_NAME, "isXadesElementNamed",
+    LOG.entering(CLASS_NAME, IS_XADES_ELEMENT_NAMED_METHOD_NAME,
       new Object[] {p_node, p_elementName});
 
     // first check if namespace URI is XAdES
@@ -624,14 +624,14 @@ public final class QualifiedPropertiesUtil {
       LOG.log(Level.FINE, "given node ({0}) is not in XAdES namespace ({1})", new Object[] {
         p_node, SignatureNamespaces.XADES_1_3_2
       });
-      LOG.exiting(CLASS_NAME, "isXadesElementNamed", false);
+      LOG.exiting(CLASS_NAME, IS_XADES_ELEMENT_NAMED_METHOD_NAME, false);
       return false;
     }
 
     // namespace is OK, now check if node is Element
     if (!(p_node.getNodeType() == Node.ELEMENT_NODE)) { // NOPMD
       LOG.log(Level.FINE, "given node ({0}) is an element", p_node);
-      LOG.exiting(CLASS_NAME, "isXadesElementNamed", false);
+      LOG.exiting(CLASS_NAME, IS_XADES_ELEMENT_NAMED_METHOD_NAME, false);
       return false;
     }
 
@@ -639,7 +639,7 @@ public final class QualifiedPropertiesUtil {
     final String nodeName = p_node.getLocalName();
 
     final boolean ret = p_elementName.equals(nodeName);
-    LOG.exiting(CLASS_NAME, "isXadesElementNamed", ret);
+    LOG.exiting(CLASS_NAME, IS_XADES_ELEMENT_NAMED_METHOD_NAME, ret);
     return ret;
   }
 

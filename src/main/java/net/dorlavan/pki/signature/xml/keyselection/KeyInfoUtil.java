@@ -204,7 +204,7 @@ public final class KeyInfoUtil
 	 */
 	public static X509Certificate[] gatherCertificatesFromX509Data(final X509Data p_x509Data)
 	{
-		LOG.entering(CLASS_NAME, "gatherCertificatesFromX509Data", p_x509Data);
+		LOG.entering(CLASS_NAME, GATHER_CERTIFICATES_FROM_X509_DATA_METHOD_NAME, p_x509Data);
 
 		final List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		final List<?> data = p_x509Data.getContent();
@@ -232,7 +232,7 @@ public final class KeyInfoUtil
 					LOG.warning("found more than one X509IssuerSerial element within the same X509Data element");
 					SignatureException signatureException = new SignatureException(new MarshalException(
 							"found multiple ds:X509IssuerSerial elements within the same ds:X509Data element"));
-					LOG.throwing(CLASS_NAME, "gatherCertificatesFromX509Data", signatureException);
+					LOG.throwing(CLASS_NAME, GATHER_CERTIFICATES_FROM_X509_DATA_METHOD_NAME, signatureException);
 					throw signatureException;
 				}
 
@@ -247,7 +247,7 @@ public final class KeyInfoUtil
 					LOG.warning("found more than one X509SubjectName element within the same X509Data element");
 					SignatureException signatureException = new SignatureException(new MarshalException(
 							"found multiple ds:X509SubjectName elements within the same ds:X509Data element"));
-					LOG.throwing(CLASS_NAME, "gatherCertificatesFromX509Data", signatureException);
+					LOG.throwing(CLASS_NAME, GATHER_CERTIFICATES_FROM_X509_DATA_METHOD_NAME, signatureException);
 					throw signatureException;
 				}
 
@@ -262,7 +262,7 @@ public final class KeyInfoUtil
 					LOG.warning("found more than one X509SKI element within the same X509Data element");
 					SignatureException signatureException = new SignatureException(new MarshalException(
 							"found multiple ds:X509SKI elements within the same ds:X509Data element"));
-					LOG.throwing(CLASS_NAME, "gatherCertificatesFromX509Data", signatureException);
+					LOG.throwing(CLASS_NAME, GATHER_CERTIFICATES_FROM_X509_DATA_METHOD_NAME, signatureException);
 					throw signatureException;
 				}
 
@@ -276,7 +276,7 @@ public final class KeyInfoUtil
 		filterByRestrictions(certificates, issuerSerial, subjectName, subjectKeyIdentifier);
 
 		final X509Certificate[] ret = certificates.toArray(new X509Certificate[certificates.size()]);
-		LOG.exiting(CLASS_NAME, "gatherCertificatesFromX509Data", ret);
+		LOG.exiting(CLASS_NAME, GATHER_CERTIFICATES_FROM_X509_DATA_METHOD_NAME, ret);
 		return ret;
 	}
 

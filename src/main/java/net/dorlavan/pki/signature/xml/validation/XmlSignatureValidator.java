@@ -63,8 +63,7 @@ final class XmlSignatureValidator implements SignatureValidator {
             if (!xmlSignature.getSignatureValue().validate(validateContext)) {
                 context.reject("signature.invalid.value");
             }
-            for (final Object object : xmlSignature.getSignedInfo().getReferences()) {
-                final Reference reference = (Reference) object;
+            for (final Reference reference : xmlSignature.getSignedInfo().getReferences()) {
                 if (!reference.validate(validateContext)) {
                     context.reject("signature.invalid.reference", reference.getURI());
                 }

@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
 
@@ -91,8 +92,7 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
             // A negative result means p_advancement1 is applied first. Equal sums give 0, and
             // Collections.sort is stable, so such advancements keep the order in which they were
             // added.
-            int cmp = left - right;
-            return cmp;
+            return left - right;
         }
 
     }
@@ -169,7 +169,7 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
             Reference signedPropertiesReference = referenceBuilder.ofType(
                     SignatureNamespaces.XADES_TYPE.uri() + "SignedProperties")
                     .references("#" + m_signedPropertiesId)
-                    .withTransformations("http://www.w3.org/2001/10/xml-exc-c14n#")
+                    .withTransformations(CanonicalizationMethod.EXCLUSIVE)
                     .withDigestAlgorithm(m_referenceDigestAlgorithm)
                     .build();
 
@@ -223,9 +223,9 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
         LOG.entering(CLASS_NAME, "addUnmarshallers", (Object[]) p_unmarshallers);
         // Unmarshallers keep the order given and accumulate across calls. One registered twice
         // unmarshals every node it supports twice.
-        List<AdvancementUnmarshaller> tmp = Arrays.asList(p_unmarshallers);
-        m_unmarshallers.addAll(tmp);
-        LOG.log(Level.FINE, "added unmarshallers from: {0}", tmp);
+        List<AdvancementUnmarshaller> unmarshallers = Arrays.asList(p_unmarshallers);
+        m_unmarshallers.addAll(unmarshallers);
+        LOG.log(Level.FINE, "added unmarshallers from: {0}", unmarshallers);
         LOG.exiting(CLASS_NAME, "addUnmarshallers");
     }
 
@@ -238,8 +238,6 @@ abstract class AbstractAdvancedElectronicSignature extends AbstractSignatureBase
     protected final void addUnsignedProperties(Element p_qualifyingPropertiesElement,
             AdvancedSignatureContext p_context) {
         LOG.entering(CLASS_NAME, "addUnsignedProperties", new Object[] { p_qualifyingPropertiesElement, p_context });
-
-        Document doc = p_qualifyingPropertiesElement.getOwnerDocument();
 
         boolean hasUnsignedSignatureProperties = p_context.hasUnsignedSignatureProperties();
         boolean hasUnsignedDataObjectProperties = p_context.hasUnsignedDataObjectProperties();

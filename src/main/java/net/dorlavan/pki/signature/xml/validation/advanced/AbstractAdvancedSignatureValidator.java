@@ -42,8 +42,7 @@ public abstract class AbstractAdvancedSignatureValidator<T extends Property> imp
         // A null property fails at getClass before any check is made.
         LOG.entering(CLASS_NAME, "supports", p_property);
         
-        @SuppressWarnings("unchecked")
-        Class<? extends Property> givenType = (Class<? extends Property>) p_property.getClass();
+        Class<? extends Property> givenType = p_property.getClass();
         // isAssignableFrom also accepts subclasses of T, so one validator covers a whole property
         // hierarchy.
         boolean ret = this.m_propertyType.isAssignableFrom(givenType);

@@ -64,10 +64,10 @@ final class XadesAdvancedSignatureValidator implements AdvancedSignatureValidato
     protected void addValidators(AdvancementValidator... p_validators) {
         LOG.entering(CLASS_NAME, "addValidators", p_validators);
         
-        List<AdvancementValidator> tmp = Arrays.asList(p_validators);
+        List<AdvancementValidator> validators = Arrays.asList(p_validators);
         // Appends in call order without removing duplicates, so adding the same kind of validator
         // twice registers it twice.
-        this.m_validators.addAll(tmp);
+        this.m_validators.addAll(validators);
         
         LOG.exiting(CLASS_NAME, "addValidators");
     }
