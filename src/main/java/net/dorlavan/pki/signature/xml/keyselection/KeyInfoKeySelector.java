@@ -127,7 +127,7 @@ public final class KeyInfoKeySelector extends KeySelector {
         private final XMLCryptoContext m_context;
 
         /**
-         * outer this
+         * key selector that resolves nested KeyInfo
          */
         private final KeyInfoKeySelector m_keySelector;
 
@@ -136,7 +136,7 @@ public final class KeyInfoKeySelector extends KeySelector {
          *
          * @param p_gathered gathered keys
          * @param p_context  underlying xml crypto context
-         * @param p_that     this class
+         * @param p_keySelector the key selector whose select resolves nested KeyInfo
          */
         public KeySelectorContextImpl(final Map<Key, KeyContext> p_gathered, final XMLCryptoContext p_context,
                                       final KeyInfoKeySelector p_keySelector) {
