@@ -20,12 +20,15 @@ public final class TestHttpServer implements AutoCloseable {
     private final Map<String, byte[]> m_documents = new ConcurrentHashMap<>();
     private final Map<String, String> m_credentials = new ConcurrentHashMap<>();
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** The client port of the last request for each path: one port for several paths means one reused connection. */
+    public final Map<String, Integer> clientPorts = new ConcurrentHashMap<>();
 
     public TestHttpServer() throws Exception {
         m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            clientPorts.put(path, exchange.getRemoteAddress().getPort());
             final String credentials = m_credentials.get(path);
             final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             final byte[] body = m_documents.get(path);

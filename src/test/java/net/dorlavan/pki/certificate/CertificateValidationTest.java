@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
@@ -23,7 +22,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -38,7 +39,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.management.UnixOperatingSystemMXBean;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -313,15 +313,17 @@ class CertificateValidationTest {
         // parser leaves unread, so the next fetch reuses it.
         final byte[] withNewline = Arrays.copyOf(crl.getEncoded(), crl.getEncoded().length + 1);
         withNewline[withNewline.length - 1] = '\n';
-        final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        final long open = system.getOpenFileDescriptorCount();
+        final Map<String, TestPki> endEntities = new LinkedHashMap<>();
         for (int i = 0; i < 5; i++) {
             m_intermediateCrlUrl = s_server.newUrl("intermediate.crl");
             s_server.publish(m_intermediateCrlUrl, withNewline);
-            selector.setCertificateChecking(endEntity(SIGNING).certificate);
+            endEntities.put(java.net.URI.create(m_intermediateCrlUrl).getPath(), endEntity(SIGNING));
+        }
+        for (final TestPki checked : endEntities.values()) {
+            selector.setCertificateChecking(checked.certificate);
             assertEquals(List.of(crl), List.copyOf(certStore.getCRLs(selector)));
         }
-        assertTrue(system.getOpenFileDescriptorCount() <= open);
+        assertEquals(1, endEntities.keySet().stream().map(s_server.clientPorts::get).distinct().count());
     }
 
     @Test

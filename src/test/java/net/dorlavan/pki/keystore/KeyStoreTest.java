@@ -7,16 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-
-import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.dorlavan.pki.TestPki;
@@ -65,13 +65,20 @@ class KeyStoreTest {
                     Collections.list(KeyStoreBuilderFactory.newKeyStoreBuilder("JKS").buildFromStream(in, PASSWORD).aliases()));
         }
 
-        // The file is closed once the key store is read.
-        final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        final long open = system.getOpenFileDescriptorCount();
+        // The file is closed once the key store is read: no descriptor of this process still points at it.
         for (int i = 0; i < 5; i++) {
             KeyStoreBuilderFactory.newKeyStoreBuilder("PKCS12").buildFromFile(pkcs12, PASSWORD);
         }
-        assertEquals(open, system.getOpenFileDescriptorCount());
+        final Path file = pkcs12.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (final IOException e) {
+                    return false; // closed while listed
+                }
+            }).count());
+        }
     }
 
     @Test
