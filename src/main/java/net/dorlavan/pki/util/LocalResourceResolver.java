@@ -24,8 +24,8 @@ public final class LocalResourceResolver implements LSResourceResolver {
             final String p_systemId, final String p_baseUri) {
         LOG.entering(CLASS_NAME, "resolveResource", new Object[] {p_type, p_namespaceUri, p_publicId, p_systemId, p_baseUri});
         final String name = p_systemId == null ? "" : p_systemId.substring(p_systemId.lastIndexOf('/') + 1);
-        final InputStream resource = ClassUtils.classpathResource(RESOURCE_PATH + name);
-        if (name.isEmpty() || resource == null) {
+        final InputStream resource = name.isEmpty() ? null : ClassUtils.classpathResource(RESOURCE_PATH + name);
+        if (resource == null) {
             final IllegalArgumentException illegalArgumentException =
                     new IllegalArgumentException("no local resource for: " + p_systemId);
             LOG.throwing(CLASS_NAME, "resolveResource", illegalArgumentException);

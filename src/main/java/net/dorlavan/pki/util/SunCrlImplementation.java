@@ -126,7 +126,7 @@ final class SunCrlImplementation implements CrlImplementation {
         // match the bit order of the flags, and the array may be no longer than the enum. Example:
         // {false, true} yields a set holding values()[1].
         final RevocationReason[] revocationReasons = RevocationReason.values();
-        for (int i = 0; (p_reasonFlags != null) && (i < p_reasonFlags.length); i++) {
+        for (int i = 0; i < p_reasonFlags.length; i++) {
             if (p_reasonFlags[i]) {
                 reasons.add(revocationReasons[i]);
             }

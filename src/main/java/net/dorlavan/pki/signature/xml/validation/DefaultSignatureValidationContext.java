@@ -73,7 +73,7 @@ public class DefaultSignatureValidationContext implements SignatureValidationCon
         } catch (final URISyntaxException e) {
             throw new URIReferenceException(e);
         }
-        if (uri.isAbsolute() || uri.getFragment() == null || !p_reference.getURI().startsWith("#")) {
+        if (!p_reference.getURI().startsWith("#")) {
             return m_cryptoContext.getURIDereferencer().dereference(p_reference, m_cryptoContext);
         }
         final Element element = m_signature.getOwnerDocument().getElementById(uri.getFragment());
