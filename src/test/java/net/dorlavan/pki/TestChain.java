@@ -2,6 +2,9 @@ package net.dorlavan.pki;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -15,6 +18,7 @@ import org.w3c.dom.Node;
 
 import net.dorlavan.pki.certificate.CertificateFactory;
 import net.dorlavan.pki.certificate.validation.CertificateValidator;
+import net.dorlavan.pki.signature.xml.validation.SignatureValidationResult;
 
 /**
  * Test helper: a root, an intermediate and a signer certificate whose CRLs are served by the given
@@ -49,6 +53,11 @@ public final class TestChain {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(p_node), new StreamResult(out));
         return out.toString("UTF-8");
+    }
+
+    /** The error descriptions of a signature validation result. */
+    public static List<String> errorsOf(final SignatureValidationResult p_result) {
+        return Arrays.stream(p_result.getErrors()).map(e -> e.getDescription()).collect(Collectors.toList());
     }
 
     /** The first ds:Signature of the document parsed back from the serialised node. */

@@ -1,6 +1,7 @@
 package net.dorlavan.pki.signature;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static net.dorlavan.pki.TestChain.errorsOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -124,10 +125,6 @@ class AdvancedSignatureTest {
     private static SignatureValidationResult validate(final Signature p_signature, final AdvancedSignatureValidator p_validator) {
         return SignatureFactory.newSignatureValidatorBuilder(s_chain.validator()).withAdvancedSignatureValidator(p_validator)
                 .build().validate(p_signature);
-    }
-
-    private static List<String> errorsOf(final SignatureValidationResult p_result) {
-        return Arrays.stream(p_result.getErrors()).map(e -> e.getDescription()).collect(Collectors.toList());
     }
 
     private static final SignatureProductionPlace PLACE = new SignatureProductionPlace("Zagreb", null, "10000", "HR");

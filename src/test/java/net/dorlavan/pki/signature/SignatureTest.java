@@ -1,5 +1,6 @@
 package net.dorlavan.pki.signature;
 
+import static net.dorlavan.pki.TestChain.errorsOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -66,10 +65,6 @@ class SignatureTest {
         final Document document = TestChain.newDocument(p_document);
         document.getDocumentElement().setIdAttribute("Id", true);
         return (Element) document.getElementsByTagNameNS(DSIG, "Signature").item(0);
-    }
-
-    private static List<String> errorsOf(final SignatureValidationResult p_result) {
-        return Arrays.stream(p_result.getErrors()).map(e -> e.getDescription()).collect(Collectors.toList());
     }
 
     /** The document element has Id="order", registered as its ID; the signature references it. */
